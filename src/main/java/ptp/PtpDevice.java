@@ -6,8 +6,10 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.util.Log;
 
-import A4.p_2;
-import G4.a_2;
+import app.ptp2.DeviceInfo;
+import app.ptp2.ObjectInfo;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.Charsets;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -15,7 +17,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Speaks PTP over the given bulk endpoints. Each operation writes one command container with an ID
@@ -517,7 +521,7 @@ public final class PtpDevice {
      * every other failure deletes the temp file and returns false.
      */
     public boolean downloadObject(
-            int objectHandle, File outputFile, int objectSize, p_2 progressCallback) {
+            int objectHandle, File outputFile, int objectSize, Function2 progressCallback) {
         Log.d(
                 TAG,
                 "Getting object streaming for handle: 0x"
@@ -609,7 +613,7 @@ public final class PtpDevice {
                     // If this fallback throws, the temp file is deleted and the result is false.
                     Log.w(TAG, "Rename failed, attempting copy...");
                     try {
-                        y4.b_2.a(tempFile, outputFile);
+                        kotlin.io.FilesKt.copyTo(tempFile, outputFile, false, 8192);
                         tempFile.delete();
                         Log.d(TAG, "Successfully copied and saved: " + outputFile.getName());
                         return true;
@@ -641,7 +645,7 @@ public final class PtpDevice {
      * disk after a false return; downloadObject deletes it. InterruptedException can come from the
      * final pause.
      */
-    public boolean receiveDataToFile(File outputFile, int timeoutMs, p_2 progressCallback)
+    public boolean receiveDataToFile(File outputFile, int timeoutMs, Function2 progressCallback)
             throws InterruptedException {
         UsbEndpoint bulkInEp = readEndpoint;
         UsbDeviceConnection localConnection = connection;
@@ -705,7 +709,7 @@ public final class PtpDevice {
                         totalActualDataReceived += actualDataInPacket;
 
                         if (progressCallback != null) {
-                            progressCallback.e(totalActualDataReceived, expectedDataSize);
+                            progressCallback.invoke(totalActualDataReceived, expectedDataSize);
                         }
                     }
                 } else {
@@ -713,7 +717,7 @@ public final class PtpDevice {
                     totalActualDataReceived += received;
 
                     if (progressCallback != null) {
-                        progressCallback.e(totalActualDataReceived, expectedDataSize);
+                        progressCallback.invoke(totalActualDataReceived, expectedDataSize);
                     }
                 }
 
@@ -959,7 +963,7 @@ public final class PtpDevice {
 
         if (buffer.remaining() >= byteLen) {
             buffer.get(bytes);
-            return new String(bytes, a_2.b);
+            return new String(bytes, Charsets.UTF_16LE);
         }
 
         return "";
@@ -978,6 +982,23 @@ public final class PtpDevice {
         if (buffer.remaining() >= byteCount) {
             buffer.position(buffer.position() + byteCount);
         }
+    }
+
+    /**
+     * The same array read into a list of its unsigned 16-bit elements; empty when they do not fit.
+     */
+    public static List<Integer> readPtpArray(ByteBuffer buffer) {
+        List<Integer> elements = new ArrayList<>();
+        if (buffer.remaining() < 4) return elements;
+
+        int count = buffer.getInt();
+
+        if (buffer.remaining() >= count * 2) {
+            for (int i = 0; i < count; i++) {
+                elements.add(buffer.getShort() & 0xFFFF);
+            }
+        }
+        return elements;
     }
 
     /**
@@ -1002,7 +1023,7 @@ public final class PtpDevice {
 
             buffer.getShort();
 
-            skipPtpArray(buffer);
+            List<Integer> operationsSupported = readPtpArray(buffer);
             skipPtpArray(buffer);
             skipPtpArray(buffer);
             skipPtpArray(buffer);
@@ -1013,7 +1034,7 @@ public final class PtpDevice {
             String deviceVersion = readPtpString(buffer);
             String serialNumber = readPtpString(buffer);
 
-            return new DeviceInfo(manufacturer, model, deviceVersion, serialNumber);
+            return new DeviceInfo(manufacturer, model, deviceVersion, serialNumber, operationsSupported);
 
         } catch (Exception e) {
             Log.e(TAG, "Error parsing device info", e);
@@ -1059,7 +1080,7 @@ public final class PtpDevice {
             if (strLen > 0 && buffer.remaining() >= strLen * 2) {
                 byte[] strBytes = new byte[strLen * 2];
                 buffer.get(strBytes);
-                String rawString = new String(strBytes, a_2.b);
+                String rawString = new String(strBytes, Charsets.UTF_16LE);
                 // Trim NUL characters from both ends
                 int start = 0;
                 int end = rawString.length() - 1;

@@ -1,35 +1,42 @@
 package app.ptp;
 
-import E1.r7;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import io.flutter.plugin.common.MethodChannel;
 
-public final class CompletionSignalCoroutine extends u4.h_2 implements A4.p_2 {
-    public final P3.o_2 result;
+public final class CompletionSignalCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final MethodChannel.Result result;
     public final int count;
 
-    public CompletionSignalCoroutine(P3.o_2 result, int count, s4.c_2 continuation) {
+    public CompletionSignalCoroutine(MethodChannel.Result result, int count, Continuation continuation) {
+        super(2, continuation);
         this.result = result;
         this.count = count;
-        super(2, continuation);
     }
 
     @Override
-    public final Object e(Object p1, Object p2) {
+    public final Object invoke(Object p1, Object p2) {
         // Builds a fresh instance bound to the given continuation and runs it from its start.
-        return ((CompletionSignalCoroutine) h((I4.w_2) p1, (s4.c_2) p2)).k(p4.i_2.a);
+        return ((CompletionSignalCoroutine) create((CoroutineScope) p1, (Continuation) p2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final s4.c_2 h(Object p1, s4.c_2 continuation) {
+    public final Continuation create(Object p1, Continuation continuation) {
         return new CompletionSignalCoroutine(result, count, continuation);
     }
 
     @Override
-    public final Object k(Object p1) {
-        t4.a_2 suspended = t4.a_2.COROUTINE_SUSPENDED;
-        r7.b(p1);
+    public final Object invokeSuspend(Object p1) {
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(p1);
         // Answers result with count in a single step. No path here returns the suspended marker.
         Integer i = new Integer(count);
-        result.c(i);
-        return p4.i_2.a;
+        result.success(i);
+        return Unit.INSTANCE;
     }
 }

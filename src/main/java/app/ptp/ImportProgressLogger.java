@@ -1,8 +1,10 @@
 package app.ptp;
 
 import android.util.Log;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
 
-public final class ImportProgressLogger implements A4.q_2 {
+public final class ImportProgressLogger implements Function3<Object, Object, Object, Object> {
     public final int kind;
 
     public ImportProgressLogger(int kind) {
@@ -10,7 +12,7 @@ public final class ImportProgressLogger implements A4.q_2 {
     }
 
     @Override
-    public final Object d(Object p0, Object p1, Object p2) {
+    public final Object invoke(Object p0, Object p1, Object p2) {
         int current_ = (Integer) p0;
         int total_ = (Integer) p1;
         String filename_ = (String) p2;
@@ -24,6 +26,6 @@ public final class ImportProgressLogger implements A4.q_2 {
                 Log.d("PtpCameraPlugin", "Import progress: " + current_ + "/" + total_ + " - " + filename_);
                 break;
         }
-        return p4.i_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,9 +1,9 @@
 package app.ptp
 
 import android.util.Log
-import app.channel.ResultCallback
 import app.ptp2.PhotoEntry
 import app.ptp2.PtpPhotoImporter
+import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  */
 class PendingPhotoListFetch(
     private val session: PtpCameraPlugin,
-    private val scope: ResultCallback,
+    private val scope: MethodChannel.Result,
 ) {
     suspend operator fun invoke() {
         val entries: List<PhotoEntry> = run {
@@ -22,7 +22,7 @@ class PendingPhotoListFetch(
             val importer = session.importer ?: return@run emptyList()
             val mgr = importer.sessionManager
             if (!mgr.isSessionActive()) return@run emptyList()
-            val handles = mgr.getObjectHandles() ?: return@run emptyList()
+            val handles = mgr.fetchHandleArray() ?: return@run emptyList()
             val found = ArrayList<PhotoEntry>()
             for (handle in handles) {
                 // Already imported handles are filtered before getObjectInfo, so they cost no info
@@ -57,7 +57,7 @@ class PendingPhotoListFetch(
         }
         // Only delivery switches to the main thread.
         withContext(Dispatchers.Main) {
-            PendingPhotoListSink(scope, list).invoke()
+            scope.success(list)
         }
     }
 }

@@ -1,10 +1,18 @@
 package app.ptp;
 
-import E1.J7;
-import E1.Q7;
-import E1.R0_2;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.io.ByteStreamsKt;
+import kotlin.ranges.RangesKt;
 
-import I4.q0_2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.JobImpl;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import ai.onnxruntime.OrtEnvironment;
 import ai.onnxruntime.OrtSession;
@@ -18,6 +26,8 @@ import android.util.Log;
 import com.curatorlive.curator_photographer.MainActivity;
 
 import java.io.ByteArrayOutputStream;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Person segmentation using the MODNet ONNX model via ONNX Runtime.
@@ -25,14 +35,14 @@ import java.io.ByteArrayOutputStream;
  * The alpha matte produced by the model is applied to the input photograph,
  * making the background transparent.
  */
-public final class PersonSegmenter implements Q3.m_2 {
+public final class PersonSegmenter implements MethodChannel.MethodCallHandler {
     private static final String MODEL_ASSET = "models/modnet.onnx";
     public final int MODNET_INPUT_SIZE = 512;
     public final int MAX_PIXELS = 4096;
 
     public final MainActivity activity;
-    public final q0_2 job;
-    public final N4.d_2 coroutineScope;
+    public final JobImpl job;
+    public final CoroutineScope coroutineScope;
 
     // Session created on first use
     public volatile boolean modelLoaded = false;
@@ -42,8 +52,8 @@ public final class PersonSegmenter implements Q3.m_2 {
 
     public PersonSegmenter(MainActivity activity) {
         this.activity = activity;
-        this.job = new q0_2(null);
-        this.coroutineScope = I4.A_2.a(J7.c(P4.e_2.Z, job));
+        this.job = new JobImpl(null);
+        this.coroutineScope = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO().plus(job));
     }
 
     /**
@@ -58,19 +68,19 @@ public final class PersonSegmenter implements Q3.m_2 {
             // build only one session.
             if (modelLoaded) return true;
             try {
-                ortEnvironment = OrtEnvironment.b();
+                ortEnvironment = OrtEnvironment.getEnvironment();
                 byte[] modelBytes;
                 try (var inputStream = activity.getAssets().open(MODEL_ASSET)) {
                     // available() is only an estimate, so it sets just the starting capacity,
                     // never less than 8192 bytes. The stream is read to its end.
                     var out = new ByteArrayOutputStream(Math.max(8192, inputStream.available()));
-                    Q7.a(inputStream, out, 8192);
+                    ByteStreamsKt.copyTo(inputStream, out, 8192);
                     modelBytes = out.toByteArray();
                 }
                 try (OrtSession.SessionOptions sessionOptions = new OrtSession.SessionOptions()) {
-                    sessionOptions.a(ai.onnxruntime.a_2.ALL_OPT);
+                    sessionOptions.setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT);
                     OrtEnvironment environment = ortEnvironment;
-                    ortSession = new OrtSession(environment, modelBytes, environment.Y, sessionOptions);
+                    ortSession = environment.createSession(modelBytes, sessionOptions);
                 }
                 // Set last, after the session exists. If any earlier step throws, modelLoaded
                 // stays false and the next call retries the whole load.
@@ -87,28 +97,28 @@ public final class PersonSegmenter implements Q3.m_2 {
     }
 
     @Override
-    public void d(P3.n_2 call, P3.o_2 result) {
-        String method = (String) call.Y;
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        String method = (String) call.method;
         // Answers true without checking or loading the model.
         if ("isAvailable".equals(method)) {
-            result.c(true);
+            result.success(true);
         } else if ("segmentPerson".equals(method)) {
-            String imagePath = (String) call.o("imagePath");
+            String imagePath = (String) call.argument("imagePath");
             // A missing path is answered through the success result as a map with success false,
             // not through an error call.
             if (imagePath == null) {
-                result.c(q4.s_2.c(
-                    new p4.c_2("success", false),
-                    new p4.c_2("error", "Missing imagePath argument"),
-                    new p4.c_2("engine", "MODNet")
+                result.success(MapsKt.mapOf(
+                    new Pair("success", false),
+                    new Pair("error", "Missing imagePath argument"),
+                    new Pair("engine", "MODNet")
                 ));
                 return;
             }
             // The work runs in this segmenter's coroutine scope. The task receives result and must
             // answer it itself.
-            I4.A_2.l(coroutineScope, new SegmentImageFunction(this, imagePath, result, null));
+            BuildersKt.launch(coroutineScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SegmentImageFunction(this, imagePath, result));
         } else {
-            result.b();
+            result.notImplemented();
         }
     }
 
@@ -217,10 +227,10 @@ public final class PersonSegmenter implements Q3.m_2 {
                 // Bilinear interpolation coordinates
                 float srcX = x * scaleX;
                 float srcY = y * scaleY;
-                int srcX0 = R0_2.a((int) srcX, outputW - 1);
-                int srcY0 = R0_2.a((int) srcY, outputH - 1);
-                int srcX1 = R0_2.a(srcX0 + 1, outputW - 1);
-                int srcY1 = R0_2.a(srcY0 + 1, outputH - 1);
+                int srcX0 = RangesKt.coerceAtMost((int) srcX, outputW - 1);
+                int srcY0 = RangesKt.coerceAtMost((int) srcY, outputH - 1);
+                int srcX1 = RangesKt.coerceAtMost(srcX0 + 1, outputW - 1);
+                int srcY1 = RangesKt.coerceAtMost(srcY0 + 1, outputH - 1);
 
                 float fx = srcX - srcX0;
                 float fy = srcY - srcY0;
@@ -255,7 +265,7 @@ public final class PersonSegmenter implements Q3.m_2 {
                     int b = Color.blue(pixel);
                     // Straight, unpremultiplied alpha. For example, a mask of 0.5 gives alpha 127,
                     // and the original RGB is kept unchanged.
-                    int a = R0_2.a((int) (mask * 255), 255);
+                    int a = RangesKt.coerceAtMost((int) (mask * 255), 255);
                     result[idx] = Color.argb(a, r, g, b);
                 } else {
                     result[idx] = 0;

@@ -1,9 +1,9 @@
 package app.ptp
 
 import android.util.Log
-import app.channel.ResultCallback
 import app.ptp2.PhotoEntry
 import app.ptp2.PtpPhotoImporter
+import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  */
 class PhotoListFetch(
     private val session: PtpCameraPlugin,
-    private val scope: ResultCallback,
+    private val scope: MethodChannel.Result,
 ) {
     /**
      * Every exit from the listing block still reaches the main-thread post below, so the caller
@@ -25,7 +25,7 @@ class PhotoListFetch(
             val importer = session.importer ?: return@run emptyList()
             val mgr = importer.sessionManager
             if (!mgr.isSessionActive()) return@run emptyList()
-            val handles = mgr.getObjectHandles() ?: return@run emptyList()
+            val handles = mgr.fetchHandleArray() ?: return@run emptyList()
             val found = ArrayList<PhotoEntry>()
             for (handle in handles) {
                 // Objects with unreadable info or a non-JPEG format are skipped instead of failing
@@ -52,7 +52,7 @@ class PhotoListFetch(
         }
         // Only delivery switches to the main thread; camera reads run on the caller's dispatcher.
         withContext(Dispatchers.Main) {
-            PhotoListSink(scope, list).invoke()
+            scope.success(list)
         }
     }
 }

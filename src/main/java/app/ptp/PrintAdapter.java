@@ -27,10 +27,10 @@ public final class PrintAdapter extends PrintDocumentAdapter {
      * sets it.
      */
     public boolean written = false;
-    public final U2.c_2 plugin;
+    public final PrintPlugin plugin;
     public final Bitmap bitmap;
 
-    public PrintAdapter(U2.c_2 plugin, Bitmap bitmap) {
+    public PrintAdapter(PrintPlugin plugin, Bitmap bitmap) {
         this.plugin = plugin;
         this.bitmap = bitmap;
     }
@@ -68,7 +68,7 @@ public final class PrintAdapter extends PrintDocumentAdapter {
         }
 
         pdfDocument = new PrintedPdfDocument(
-            (MainActivity) plugin.Y,
+            (MainActivity) plugin.activity,
             newAttributes
         );
 

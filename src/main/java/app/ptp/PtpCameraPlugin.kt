@@ -1,6 +1,5 @@
 package app.ptp
 
-import Q3.g_2
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
@@ -11,13 +10,15 @@ import android.hardware.usb.UsbManager
 import android.os.Build
 import android.util.Log
 import androidx.core.content.ContextCompat
-import app.ptp2.DownloadProcessor
-import app.ptp2.ImportAllPhotosTask
-import app.ptp2.MonitorLoop
+import app.ptp2.MonitorState
+import app.ptp2.downloadProcessor
+import app.ptp2.importAllPhotos
+import app.ptp2.monitorLoop
 import app.ptp2.PtpPhotoImporter
 import app.ptp2.PtpSessionManager
 import app.ptp2.TempFileFilter
 import com.curatorlive.curator_photographer.MainActivity
+import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
@@ -38,26 +39,26 @@ class PtpCameraPlugin(private val activity: MainActivity) : MethodChannel.Method
      * Only one session is kept at a time; connectCamera ends the previous one before replacing it,
      * and disconnectCamera clears it.
      */
-    private var session: PtpSessionManager? = null
-    private var importer: PtpPhotoImporter? = null
-    private var connectedDevice: UsbDevice? = null
+    @JvmField internal var session: PtpSessionManager? = null
+    internal var importer: PtpPhotoImporter? = null
+    @JvmField internal var connectedDevice: UsbDevice? = null
 
     // Camera vendor/product IDs for identification
-    private var vendorId: Int? = null
-    private var productId: Int? = null
+    @JvmField internal var vendorId: Int? = null
+    @JvmField internal var productId: Int? = null
 
     // BroadcastReceiver for USB permission responses
     private val permissionReceiver =
         UsbEventReceiver(
-            plugin = this,
-            eventType = 1,
+            this,
+            1,
         )
 
     /**
      * Reading either sink before it has been assigned throws UninitializedPropertyAccessException.
      */
-    lateinit var eventSink: g_2
-    lateinit var statusSink: g_2
+    lateinit var eventSink: EventChannel.EventSink
+    lateinit var statusSink: EventChannel.EventSink
 
     /**
      * The attach receiver and UsbManager use the application context, but the permission receiver
@@ -65,15 +66,15 @@ class PtpCameraPlugin(private val activity: MainActivity) : MethodChannel.Method
      * each one.
      */
     private val appContext: Context = activity.applicationContext
-    private val usbManager = appContext.getSystemService(Context.USB_SERVICE) as UsbManager
+    @JvmField internal val usbManager = appContext.getSystemService(Context.USB_SERVICE) as UsbManager
 
     /**
      * BroadcastReceiver for USB attach/detach events
      */
     private val attachReceiver =
         UsbEventReceiver(
-            plugin = this,
-            eventType = 0,
+            this,
+            0,
         )
 
     companion object {
@@ -96,6 +97,7 @@ class PtpCameraPlugin(private val activity: MainActivity) : MethodChannel.Method
         /**
          * Check if a USB device is a supported camera
          */
+        @JvmStatic
         fun isSupportedCamera(device: UsbDevice): Boolean {
             // Check vendor ID
             if (device.vendorId in SUPPORTED_VENDOR_IDS) {
@@ -153,12 +155,12 @@ class PtpCameraPlugin(private val activity: MainActivity) : MethodChannel.Method
     /**
      * Connect to a USB camera device.
      */
-    private suspend fun connectCamera(device: UsbDevice): Boolean {
+    suspend fun connectCamera(device: UsbDevice): Boolean {
         Log.d(TAG, "Connecting to camera: ${device.deviceName}")
 
         // The previous session is ended before a new one is created, so two sessions never hold a
         // device at once.
-        session?.endSession()
+        session?.closeSession()
         session = PtpSessionManager(appContext)
 
         val connected = session!!.openSession(device)
@@ -204,14 +206,30 @@ class PtpCameraPlugin(private val activity: MainActivity) : MethodChannel.Method
             }
 
             // Wire importer callbacks to the plugin
-            imp.pendingJob = { ids -> CoroutineScope(Dispatchers.IO).launch { sendPendingPhotosEvent(ids) } }
-            imp.scanListener = { progress -> CoroutineScope(Dispatchers.IO).launch { sendScanProgressEvent(progress) } }
-            imp.importJob = { progress -> CoroutineScope(Dispatchers.IO).launch { sendImportProgressEvent(progress) } }
-            imp.photoCallback = { incomingPhoto ->
-                CoroutineScope(Dispatchers.IO).launch {
-                    sendPhotoEvent(incomingPhoto.photoId, incomingPhoto.currentActionTask, incomingPhoto.objectInfo)
+            imp.scanListener =
+                object : PtpPhotoImporter.ScanListener {
+                    override fun onPhotoReady(filePath: String, fileName: String, size: Long) {
+                        PtpDispatchFunction(0, this@PtpCameraPlugin)(filePath, fileName)
+                    }
+
+                    override fun onStateChanged(state: MonitorState, message: String) {
+                        sendStatusEvent(mapOf("state" to state.name, "message" to message))
+                    }
+
+                    override fun onCameraReady() {
+                        sendStatusEvent(mapOf("state" to MonitorState.MONITORING.name, "message" to "Camera ready"))
+                    }
+
+                    override fun onConnectionLost() {
+                        sendStatusEvent(mapOf("connected" to false))
+                    }
+
+                    override fun onPhotosImported(count: Int?, deviceName: String?) {
+                        if (::eventSink.isInitialized) {
+                            eventSink.success(mapOf("importedCount" to count, "deviceName" to deviceName))
+                        }
+                    }
                 }
-            }
 
             Log.d(TAG, "Connected to camera successfully")
 
@@ -232,7 +250,7 @@ class PtpCameraPlugin(private val activity: MainActivity) : MethodChannel.Method
     /**
      * Disconnect from the camera.
      */
-    internal suspend fun disconnectCamera() {
+    suspend fun disconnectCamera() {
         Log.d(TAG, "Disconnecting from camera")
 
         // Monitoring is stopped before the session is ended. vendorId and productId are left as
@@ -240,13 +258,38 @@ class PtpCameraPlugin(private val activity: MainActivity) : MethodChannel.Method
         importer?.stopMonitoring()
         importer = null
 
-        session?.endSession()
+        session?.closeSession()
         session = null
         connectedDevice = null
 
         withContext(Dispatchers.Main) {
             // Notify Flutter
             sendConnectionStatusEvent(false)
+        }
+    }
+
+    /**
+     * Sends the connection state, and with a device its name and ids, to statusSink.
+     */
+    private fun sendConnectionStatusEvent(
+        connected: Boolean,
+        device: UsbDevice? = null,
+    ) {
+        val event = mutableMapOf<String, Any>("connected" to connected)
+        if (device != null) {
+            event["deviceName"] = device.deviceName
+            event["vendorId"] = device.vendorId
+            event["productId"] = device.productId
+        }
+        sendStatusEvent(event)
+    }
+
+    /**
+     * statusSink is lateinit, so nothing is sent before a listener has been attached.
+     */
+    private fun sendStatusEvent(event: Map<String, Any>) {
+        if (::statusSink.isInitialized) {
+            statusSink.success(event)
         }
     }
 
@@ -364,11 +407,11 @@ class PtpCameraPlugin(private val activity: MainActivity) : MethodChannel.Method
                     result.error("NOT_CONNECTED", "Camera not connected", null)
                     return
                 }
-                val aggregateProgress = ImportProgressLogger()
-                val mainThreadResult = MainThreadDispatcher(result)
+                val aggregateProgress = ImportProgressLogger(0)
+                val mainThreadResult = MainThreadDispatcher(result, 0)
 
                 currentImporter.scope.launch {
-                    ImportAllPhotosTask(currentImporter, mainThreadResult, aggregateProgress)
+                    importAllPhotos(currentImporter, mainThreadResult, aggregateProgress)
                 }
             }
 
@@ -382,11 +425,10 @@ class PtpCameraPlugin(private val activity: MainActivity) : MethodChannel.Method
                     }
                     CoroutineScope(Dispatchers.IO).launch {
                         UsbLockedObjectRead(
-                            plugin = this@PtpCameraPlugin,
-                            importer = currentImporter,
-                            handle = handle,
-                            result = result,
-                        )
+                            session = this@PtpCameraPlugin,
+                            objectHandle = handle,
+                            scope = result,
+                        )()
                     }
                 } else {
                     result.error("INVALID_ARGUMENT", "Handle required", null)
@@ -400,9 +442,9 @@ class PtpCameraPlugin(private val activity: MainActivity) : MethodChannel.Method
                 } else {
                     CoroutineScope(Dispatchers.IO).launch {
                         PhotoListFetch(
-                            plugin = this@PtpCameraPlugin,
-                            result = result,
-                        )
+                            session = this@PtpCameraPlugin,
+                            scope = result,
+                        )()
                     }
                 }
             }
@@ -421,7 +463,7 @@ class PtpCameraPlugin(private val activity: MainActivity) : MethodChannel.Method
                             importer = currentImporter,
                             handles = handles,
                             result = result,
-                        )
+                        )()
                     }
                 } else {
                     result.error("INVALID_ARGUMENT", "Handles list required", null)
@@ -433,7 +475,7 @@ class PtpCameraPlugin(private val activity: MainActivity) : MethodChannel.Method
                     SkipPendingPhotos(
                         plugin = this@PtpCameraPlugin,
                         result = result,
-                    )
+                    )()
                 }
             }
 
@@ -491,9 +533,9 @@ class PtpCameraPlugin(private val activity: MainActivity) : MethodChannel.Method
                 } else {
                     CoroutineScope(Dispatchers.IO).launch {
                         PendingPhotoListFetch(
-                            plugin = this@PtpCameraPlugin,
-                            result = result,
-                        )
+                            session = this@PtpCameraPlugin,
+                            scope = result,
+                        )()
                     }
                 }
             }
@@ -504,22 +546,22 @@ class PtpCameraPlugin(private val activity: MainActivity) : MethodChannel.Method
                 if (currentImporter != null) {
                     // Only the caller that flips false to true starts the loops. A repeated start
                     // does nothing but still replies true.
-                    if (!currentImporter.isMonitoring.compareAndSet(false, true)) {
+                    if (!currentImporter.monitoring.compareAndSet(false, true)) {
                         Log.d("PtpPhotoImporter", "Already monitoring")
                     } else {
                         // The poll count and stop flag are reset before the loops launch, so an
                         // earlier stop request does not end them at once.
-                        currentImporter.pollCount.set(0)
+                        currentImporter.reconnectAttempts.set(0)
                         currentImporter.stopRequested = false
                         Log.d("PtpPhotoImporter", "Starting photo monitoring (poll interval: 2000ms)")
                         // Replace any previous monitor job before starting a new one
                         currentImporter.monitorJob?.cancel()
                         currentImporter.monitorJob =
                             currentImporter.scope.launch {
-                                MonitorLoop(currentImporter)
+                                monitorLoop(currentImporter)
                             }
                         currentImporter.scope.launch {
-                            DownloadProcessor(currentImporter)
+                            downloadProcessor(currentImporter)
                         }
                     }
                 }

@@ -1,6 +1,8 @@
 package app.ptp;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class PtpContinuation extends u4.c_2 {
+public final class PtpContinuation extends ContinuationImpl {
 
     // State saved across suspension
     public boolean spilledFlag;
@@ -8,18 +10,18 @@ public final class PtpContinuation extends u4.c_2 {
     public Object result;
     public final PtpCameraPlugin owner;
 
-    public PtpContinuation(PtpCameraPlugin plugin, u4.c_2 continuation) {
-        this.owner = plugin;
+    public PtpContinuation(PtpCameraPlugin plugin, Continuation continuation) {
         super(continuation);
+        this.owner = plugin;
     }
 
     @Override
-    public final Object k(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         result = obj;
         // Sets the top bit of label before re-entering connectCamera with this same continuation.
         // result holds the value being resumed with.
         label |= 0x80000000;
-        Object pluginResult = PtpCameraPlugin.connectCamera(owner, null, this);
+        Object pluginResult = owner.connectCamera(null, this);
         return pluginResult;
     }
 }

@@ -1,11 +1,20 @@
 package app.ptp;
 
-import I4.Z_2;
-import I4.i0_2;
+import kotlinx.coroutines.Job;
 
 import android.util.Log;
+import kotlin.Unit;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.flow.internal.SafeCollector;
+import kotlinx.coroutines.internal.ScopeCoroutine;
 
-public final class PtpDispatchFunction implements A4.p_2 {
+public final class PtpDispatchFunction implements Function2<Object, Object, Object> {
     public final int kind;
     public final Object state;
 
@@ -15,42 +24,42 @@ public final class PtpDispatchFunction implements A4.p_2 {
     }
 
     @Override
-    public final Object e(Object p0, Object p1) {
-        p4.i_2 unit_ = p4.i_2.a;
-        Z_2 job = null;
+    public final Object invoke(Object p0, Object p1) {
+        Unit unit_ = Unit.INSTANCE;
+        Job job = null;
         // kind decides the behaviour and how state and the arguments are cast. Kinds 0 and 1
-        // expect a PtpCameraPlugin, any other kind an M4.l_2.
+        // expect a PtpCameraPlugin, any other kind a SafeCollector.
         switch (kind) {
             case 0:
                 String path = (String) p0;
                 String filename = (String) p1;
                 // The launched coroutine is not awaited. This returns unit at once.
-                I4.A_2.l(I4.A_2.a(N4.o_2.a), new ImportFileCoroutine((PtpCameraPlugin) state, path,
+                BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getMain()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ImportFileCoroutine((PtpCameraPlugin) state, path,
                     filename, null));
                 return unit_;
             case 1:
                 int attempt = (Integer) p0;
                 int maxAttempts = (Integer) p1;
                 Log.d("PtpCameraPlugin", "Reconnection attempt " + attempt + " of " + maxAttempts);
-                I4.A_2.l(I4.A_2.a(N4.o_2.a), new SaveStreamedPhotoTask((PtpCameraPlugin) state, attempt, maxAttempts, null));
+                BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getMain()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SaveStreamedPhotoTask((PtpCameraPlugin) state, attempt, maxAttempts, null));
                 return unit_;
             default:
                 int acc = (Integer) p0;
-                s4.f element = (s4.f) p1;
-                s4.g_2 key = element.getKey();
-                s4.f collectElement = ((M4.l_2) state).c0.p(key);
-                // For the job element, walks up from the emitting job past N4.s_2 instances.
+                CoroutineContext.Element element = (CoroutineContext.Element) p1;
+                CoroutineContext.Key key = element.getKey();
+                CoroutineContext.Element collectElement = ((SafeCollector) state).collectContext.get(key);
+                // For the job element, walks up from the emitting job past ScopeCoroutine instances.
                 // Emission is allowed only if the walk stops at the collector's own job, otherwise
                 // it throws.
-                if (key == I4.v_2.Y) {
-                    Z_2 jobA = (Z_2) collectElement;
-                    Z_2 jobB = (Z_2) element;
+                if (key == Job.Key) {
+                    Job jobA = (Job) collectElement;
+                    Job jobB = (Job) element;
                     while (jobB != null) {
-                        if (jobB == jobA || !(jobB instanceof N4.s_2)) {
+                        if (jobB == jobA || !(jobB instanceof ScopeCoroutine)) {
                             job = jobB;
                             break;
                         }
-                        I4.k_2 parent = (I4.k_2) i0_2.Y.get(jobB);
+                        Job parent = jobB;
                         jobB = parent != null ? parent.getParent() : null;
                     }
                     if (job != jobA) {

@@ -1,10 +1,11 @@
 package app.ptp;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class ResultRunnable implements Runnable {
     public final int kind;
-    public final P3.o_2 result;
+    public final MethodChannel.Result result;
 
-    public ResultRunnable(P3.o_2 result, int kind) {
+    public ResultRunnable(MethodChannel.Result result, int kind) {
         this.kind = kind;
         this.result = result;
     }
@@ -12,13 +13,13 @@ public final class ResultRunnable implements Runnable {
     @Override
     public final void run() {
         // Kind 0 reports a bitmap with invalid size as IMAGE_DECODE_ERROR. Every other kind calls
-        // result.b().
+        // result.notImplemented().
         switch (kind) {
             case 0:
-                result.a("IMAGE_DECODE_ERROR", "Invalid bitmap dimensions", null);
+                result.error("IMAGE_DECODE_ERROR", "Invalid bitmap dimensions", null);
                 break;
             default:
-                result.b();
+                result.notImplemented();
                 break;
         }
     }

@@ -4,6 +4,8 @@ import ai.onnxruntime.OnnxTensor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Log
+import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -14,15 +16,15 @@ import java.nio.FloatBuffer
 class SegmentImageFunction(
     private val segmenter: PersonSegmenter,
     private val imagePath: String,
-    private val callback: ResultCallback
-) {
+    private val callback: MethodChannel.Result
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Segmentation runs on the caller's dispatcher. Only the callback is switched to Main.
      */
-    suspend fun invoke() {
+    override suspend fun invoke(scope: CoroutineScope) {
         val result = segment()
         withContext(Dispatchers.Main) {
-            callback.onResult(result)
+            callback.success(result)
         }
     }
 
@@ -66,7 +68,7 @@ class SegmentImageFunction(
             var inSampleSize = 1
             // Doubling keeps the factor a power of two, which is what the decoder honours. With
             // maxPixels 1024, a 4000x3000 image gives 4, since 4000/4 = 1000 and 3000/4 = 750.
-            while (width / inSampleSize > segmenter.maxPixels || height / inSampleSize > segmenter.maxPixels) {
+            while (width / inSampleSize > segmenter.MAX_PIXELS || height / inSampleSize > segmenter.MAX_PIXELS) {
                 inSampleSize *= 2
             }
             
@@ -82,10 +84,10 @@ class SegmentImageFunction(
             }
 
             // Apply EXIF orientation correction
-            val exifRotation = segmenter.readExifRotation(imagePath)
+            val exifRotation = PersonSegmenter.readExifRotation(imagePath)
             if (exifRotation != 0) {
                 Log.d("PersonSegmentation", "Applying EXIF rotation: $exifRotation degrees")
-                val rotatedBitmap = segmenter.rotateBitmap(bitmap, exifRotation)
+                val rotatedBitmap = PersonSegmenter.rotateBitmap(bitmap, exifRotation)
                 bitmap.recycle() // Free original after rotation
                 bitmap = rotatedBitmap
             }
@@ -94,7 +96,7 @@ class SegmentImageFunction(
             val originalHeight = bitmap.height
             
             // Resize to model input size
-            val modelSize = segmenter.inputSize
+            val modelSize = segmenter.MODNET_INPUT_SIZE
             
             // Both sides are forced to modelSize, so the aspect ratio is not kept.
             scaledBitmap = Bitmap.createScaledBitmap(bitmap, modelSize, modelSize, true)
@@ -103,13 +105,13 @@ class SegmentImageFunction(
             }
 
             // Convert scaled bitmap to FloatArray (MODNet preprocessing)
-            val inputArray = segmenter.bitmapToTensorData(scaledBitmap)
+            val inputArray = PersonSegmenter.bitmapToTensorData(scaledBitmap)
 
             // Get ONNX session
             val session = segmenter.ortSession
                 ?: return mapOf("success" to false, "error" to "ONNX session not initialized", "engine" to "MODNet")
 
-            val inputNames = session.a()
+            val inputNames = session.inputNames
             if (inputNames.isEmpty()) {
                 return mapOf("success" to false, "error" to "ONNX model has no input tensors", "engine" to "MODNet")
             }
@@ -134,14 +136,14 @@ class SegmentImageFunction(
                 // tensor are closed on every path.
                 val outputResult = session.run(inputs)
                 try {
-                    if (outputResult.X.size == 0) {
+                    if (outputResult.size() == 0) {
                         return mapOf("success" to false, "error" to "ONNX model produced no output", "engine" to "MODNet")
                     }
 
                     // Extract alpha matte
                     // Output shape is [1, 1, inputSize, inputSize] for NCHW format
                     val outputArray = try {
-                        (outputResult.a() as OnnxTensor).b() as Array<Array<Array<FloatArray>>>
+                        (outputResult.get(0) as OnnxTensor).value as Array<Array<Array<FloatArray>>>
                     } catch (e: ClassCastException) {
                         return mapOf("success" to false, "error" to "Unexpected ONNX output shape", "engine" to "MODNet")
                     }
@@ -164,7 +166,7 @@ class SegmentImageFunction(
             }
 
             // Apply alpha mask to the decoded image
-            resultBitmap = segmenter.applyAlphaMask(
+            resultBitmap = PersonSegmenter.applyAlphaMask(
                 bitmap!!, alphaMatte, modelSize, modelSize
             )
 

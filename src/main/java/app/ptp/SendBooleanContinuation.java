@@ -1,39 +1,46 @@
 package app.ptp;
 
-import E1.r7;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Hands the captured flag to callback once per run. h copies callback and flag into a new
  * instance, so repeated runs report the same flag.
  */
-public final class SendBooleanContinuation extends u4.h_2 implements A4.p_2 {
-    public final P3.o_2 callback;
+public final class SendBooleanContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final MethodChannel.Result callback;
     public final boolean flag;
 
-    public SendBooleanContinuation(P3.o_2 resultCallback, boolean flag, s4.c_2 continuation) {
+    public SendBooleanContinuation(MethodChannel.Result resultCallback, boolean flag, Continuation continuation) {
         super(2, continuation);
         this.callback = resultCallback;
         this.flag = flag;
     }
 
     @Override
-    public final Object e(Object scope, Object completion) {
-        ((SendBooleanContinuation) h((I4.w_2) scope, (s4.c_2) completion))
-                .k(p4.i_2.a);
-        return p4.i_2.a;
+    public final Object invoke(Object scope, Object completion) {
+        ((SendBooleanContinuation) create((CoroutineScope) scope, (Continuation) completion))
+                .invokeSuspend(Unit.INSTANCE);
+        return Unit.INSTANCE;
     }
 
     @Override
-    public final s4.c_2 h(Object scope, s4.c_2 completion) {
+    public final Continuation create(Object scope, Continuation completion) {
         return new SendBooleanContinuation(callback, flag, completion);
     }
 
     @Override
-    public final Object k(Object result) {
-        t4.a_2 suspended = t4.a_2.COROUTINE_SUSPENDED;
-        r7.b(result);
+    public final Object invokeSuspend(Object result) {
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(result);
         Boolean boxed = flag;
-        callback.c(boxed);
-        return p4.i_2.a;
+        callback.success(boxed);
+        return Unit.INSTANCE;
     }
 }

@@ -1,22 +1,31 @@
 package app.ptp;
 
-import E1.r7;
+import kotlin.ResultKt;
 import app.ptp2.DeviceInfo;
 import app.ptp2.PtpSessionManager;
 
 import java.util.Map;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Sends callback a map of manufacturer, model, version, serialNumber, storageCount and photoCount,
  * or the "NOT_CONNECTED" error when info is null.
  */
-public final class SendDeviceInfoContinuation extends u4.h_2 implements A4.p_2 {
+public final class SendDeviceInfoContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final DeviceInfo info;
-    public final P3.o_2 callback;
+    public final MethodChannel.Result callback;
     public final int[] storageIds;
     public final PtpCameraPlugin plugin;
 
-    public SendDeviceInfoContinuation(DeviceInfo deviceInfo, P3.o_2 resultCallback, int[] iArr, PtpCameraPlugin ptpCameraPlugin, s4.c_2 continuation) {
+    public SendDeviceInfoContinuation(DeviceInfo deviceInfo, MethodChannel.Result resultCallback, int[] iArr, PtpCameraPlugin ptpCameraPlugin, Continuation continuation) {
         super(2, continuation);
         this.info = deviceInfo;
         this.callback = resultCallback;
@@ -25,52 +34,52 @@ public final class SendDeviceInfoContinuation extends u4.h_2 implements A4.p_2 {
     }
 
     @Override
-    public final Object e(Object scope, Object completion) {
-        ((SendDeviceInfoContinuation) h((I4.w_2) scope, (s4.c_2) completion))
-                .k(p4.i_2.a);
-        return p4.i_2.a;
+    public final Object invoke(Object scope, Object completion) {
+        ((SendDeviceInfoContinuation) create((CoroutineScope) scope, (Continuation) completion))
+                .invokeSuspend(Unit.INSTANCE);
+        return Unit.INSTANCE;
     }
 
     @Override
-    public final s4.c_2 h(Object scope, s4.c_2 completion) {
+    public final Continuation create(Object scope, Continuation completion) {
         return new SendDeviceInfoContinuation(info, callback, storageIds, plugin, completion);
     }
 
     @Override
-    public final Object k(Object result) {
-        t4.a_2 suspended = t4.a_2.COROUTINE_SUSPENDED;
-        r7.b(result);
+    public final Object invokeSuspend(Object result) {
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(result);
         DeviceInfo deviceInfo = this.info;
         if (deviceInfo != null) {
-            P3.o_2 resultCallback = this.callback;
-            p4.c_2 pair = new p4.c_2("manufacturer", deviceInfo.manufacturer);
-            p4.c_2 pair2 = new p4.c_2("model", deviceInfo.model);
-            p4.c_2 pair3 = new p4.c_2("version", deviceInfo.version);
-            p4.c_2 pair4 = new p4.c_2("serialNumber", deviceInfo.serialNumber);
+            MethodChannel.Result resultCallback = this.callback;
+            Pair pair = new Pair("manufacturer", deviceInfo.manufacturer);
+            Pair pair2 = new Pair("model", deviceInfo.model);
+            Pair pair3 = new Pair("version", deviceInfo.version);
+            Pair pair4 = new Pair("serialNumber", deviceInfo.serialNumber);
             // storageCount is the length of storageIds, or 0 when storageIds is null; two storage
             // ids give 2.
             int length = this.storageIds != null ? this.storageIds.length : 0;
             Integer boxedLength = new Integer(length);
-            p4.c_2 pair5 = new p4.c_2("storageCount", boxedLength);
+            Pair pair5 = new Pair("storageCount", boxedLength);
             PtpSessionManager sessionManager = this.plugin.session;
             // photoCount is the number of handles the session already holds in knownHandles, or 0
             // when plugin.session is null.
             int knownHandleCount = sessionManager != null ? sessionManager.knownHandles.size() : 0;
-            p4.c_2[] pairs = new p4.c_2[6];
+            Pair[] pairs = new Pair[6];
             pairs[0] = pair;
             pairs[1] = pair2;
             pairs[2] = pair3;
             pairs[3] = pair4;
             Integer boxedCount = new Integer(knownHandleCount);
-            p4.c_2 pair6 = new p4.c_2("photoCount", boxedCount);
+            Pair pair6 = new Pair("photoCount", boxedCount);
             pairs[4] = pair5;
             pairs[5] = pair6;
             // Built from the six pairs, so the map carries exactly these six keys.
-            Map resultMap = q4.s_2.c(pairs);
-            resultCallback.c(resultMap);
+            Map resultMap = MapsKt.mapOf(pairs);
+            resultCallback.success(resultMap);
         } else {
-            this.callback.a("NOT_CONNECTED", "Camera not connected", null);
+            this.callback.error("NOT_CONNECTED", "Camera not connected", null);
         }
-        return p4.i_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,39 +1,46 @@
 package app.ptp;
 
-import E1.r7;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Hands the captured int to callback once per run. h rebuilds the instance from callback and
  * value, so every run reports the same number.
  */
-public final class SendIntContinuation extends u4.h_2 implements A4.p_2 {
-    public final P3.o_2 callback;
+public final class SendIntContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final MethodChannel.Result callback;
     public final int value;
 
-    public SendIntContinuation(P3.o_2 resultCallback, int value, s4.c_2 continuation) {
+    public SendIntContinuation(MethodChannel.Result resultCallback, int value, Continuation continuation) {
         super(2, continuation);
         this.callback = resultCallback;
         this.value = value;
     }
 
     @Override
-    public final Object e(Object scope, Object completion) {
-        ((SendIntContinuation) h((I4.w_2) scope, (s4.c_2) completion))
-                .k(p4.i_2.a);
-        return p4.i_2.a;
+    public final Object invoke(Object scope, Object completion) {
+        ((SendIntContinuation) create((CoroutineScope) scope, (Continuation) completion))
+                .invokeSuspend(Unit.INSTANCE);
+        return Unit.INSTANCE;
     }
 
     @Override
-    public final s4.c_2 h(Object scope, s4.c_2 completion) {
+    public final Continuation create(Object scope, Continuation completion) {
         return new SendIntContinuation(callback, value, completion);
     }
 
     @Override
-    public final Object k(Object result) {
-        t4.a_2 suspended = t4.a_2.COROUTINE_SUSPENDED;
-        r7.b(result);
+    public final Object invokeSuspend(Object result) {
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(result);
         Integer boxed = new Integer(value);
-        callback.c(boxed);
-        return p4.i_2.a;
+        callback.success(boxed);
+        return Unit.INSTANCE;
     }
 }

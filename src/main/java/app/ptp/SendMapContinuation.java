@@ -1,40 +1,47 @@
 package app.ptp;
 
-import E1.r7;
+import kotlin.ResultKt;
 
 import java.util.Map;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Passes the captured map reference to callback without copying it. h hands the same map to each
  * new instance, so changes made to it before k runs are what callback sees.
  */
-public final class SendMapContinuation extends u4.h_2 implements A4.p_2 {
-    public final P3.o_2 callback;
+public final class SendMapContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final MethodChannel.Result callback;
     public final Map params;
 
-    public SendMapContinuation(P3.o_2 resultCallback, Map params, s4.c_2 continuation) {
+    public SendMapContinuation(MethodChannel.Result resultCallback, Map params, Continuation continuation) {
         super(2, continuation);
         this.callback = resultCallback;
         this.params = params;
     }
 
     @Override
-    public final Object e(Object scope, Object completion) {
-        ((SendMapContinuation) h((I4.w_2) scope, (s4.c_2) completion))
-                .k(p4.i_2.a);
-        return p4.i_2.a;
+    public final Object invoke(Object scope, Object completion) {
+        ((SendMapContinuation) create((CoroutineScope) scope, (Continuation) completion))
+                .invokeSuspend(Unit.INSTANCE);
+        return Unit.INSTANCE;
     }
 
     @Override
-    public final s4.c_2 h(Object scope, s4.c_2 completion) {
+    public final Continuation create(Object scope, Continuation completion) {
         return new SendMapContinuation(callback, params, completion);
     }
 
     @Override
-    public final Object k(Object result) {
-        t4.a_2 suspended = t4.a_2.COROUTINE_SUSPENDED;
-        r7.b(result);
-        callback.c(params);
-        return p4.i_2.a;
+    public final Object invokeSuspend(Object result) {
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(result);
+        callback.success(params);
+        return Unit.INSTANCE;
     }
 }

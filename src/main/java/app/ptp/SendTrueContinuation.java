@@ -1,37 +1,44 @@
 package app.ptp;
 
-import E1.r7;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Always reports Boolean.TRUE to callback. It captures nothing but callback, so h needs only
  * callback and the new completion.
  */
-public final class SendTrueContinuation extends u4.h_2 implements A4.p_2 {
-    public final P3.o_2 callback;
+public final class SendTrueContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final MethodChannel.Result callback;
 
-    public SendTrueContinuation(P3.o_2 resultCallback, s4.c_2 continuation) {
+    public SendTrueContinuation(MethodChannel.Result resultCallback, Continuation continuation) {
         super(2, continuation);
         this.callback = resultCallback;
     }
 
     @Override
-    public final Object e(Object scope, Object completion) {
-        ((SendTrueContinuation) h((I4.w_2) scope, (s4.c_2) completion))
-                .k(p4.i_2.a);
-        return p4.i_2.a;
+    public final Object invoke(Object scope, Object completion) {
+        ((SendTrueContinuation) create((CoroutineScope) scope, (Continuation) completion))
+                .invokeSuspend(Unit.INSTANCE);
+        return Unit.INSTANCE;
     }
 
     @Override
-    public final s4.c_2 h(Object scope, s4.c_2 completion) {
+    public final Continuation create(Object scope, Continuation completion) {
         return new SendTrueContinuation(callback, completion);
     }
 
     @Override
-    public final Object k(Object result) {
-        t4.a_2 suspended = t4.a_2.COROUTINE_SUSPENDED;
-        r7.b(result);
+    public final Object invokeSuspend(Object result) {
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(result);
         Boolean boxed = Boolean.TRUE;
-        callback.c(boxed);
-        return p4.i_2.a;
+        callback.success(boxed);
+        return Unit.INSTANCE;
     }
 }

@@ -9,6 +9,16 @@ import android.util.Log;
 import app.compat.UsbDeviceApi33;
 
 import java.util.Map;
+import io.flutter.plugin.common.EventChannel;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 // Kind 0 handles USB attach/detach broadcasts; any other kind handles the USB permission result.
 public final class UsbEventReceiver extends BroadcastReceiver {
@@ -54,8 +64,8 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                                         // sent; ConnectDirectly receives the device instead.
                                         if (hasPermission) {
                                             Log.d("PtpCameraPlugin", "Permission already granted, connecting directly");
-                                            P4.f dispatcher = I4.I_2.a;
-                                            I4.A_2.l(I4.A_2.a(P4.e_2.Z), new ConnectDirectly(this.plugin, device, null));
+                                            CoroutineDispatcher dispatcher = Dispatchers.getDefault();
+                                            BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ConnectDirectly(this.plugin, device, null));
                                         } else {
                                             Integer previousVendorId = this.plugin.vendorId;
                                             int currentVendorId = device.getVendorId();
@@ -68,16 +78,16 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                                                 int currentProductId = device.getProductId();
                                                 if (previousProductId != null && previousProductId.intValue() == currentProductId) {
                                                     Log.d("PtpCameraPlugin", "Reconnection detected (same camera), notifying Flutter to auto-connect");
-                                                    Q3.g_2 eventSink = this.plugin.statusSink;
+                                                    EventChannel.EventSink eventSink = this.plugin.statusSink;
                                                     if (eventSink != null) {
                                                         // Nine entries: the discovery fields plus
                                                         // reconnection=true, with needsPermission sent as
                                                         // false.
-                                                        p4.c_2[] pairArr = new p4.c_2[9];
-                                                        pairArr[0] = new p4.c_2("connected", Boolean.FALSE);
-                                                        pairArr[1] = new p4.c_2("discovered", Boolean.TRUE);
-                                                        pairArr[2] = new p4.c_2("reconnection", Boolean.TRUE);
-                                                        pairArr[3] = new p4.c_2("deviceName", device.getDeviceName());
+                                                        Pair[] pairArr = new Pair[9];
+                                                        pairArr[0] = new Pair("connected", Boolean.FALSE);
+                                                        pairArr[1] = new Pair("discovered", Boolean.TRUE);
+                                                        pairArr[2] = new Pair("reconnection", Boolean.TRUE);
+                                                        pairArr[3] = new Pair("deviceName", device.getDeviceName());
                                                         String manufacturerName = device.getManufacturerName();
                                                         // Null names are replaced, "" for manufacturer and
                                                         // "Camera" for product, so the map never carries a
@@ -85,17 +95,17 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                                                         if (manufacturerName == null) {
                                                             manufacturerName = "";
                                                         }
-                                                        pairArr[4] = new p4.c_2("manufacturerName", manufacturerName);
+                                                        pairArr[4] = new Pair("manufacturerName", manufacturerName);
                                                         String productName = device.getProductName();
                                                         if (productName == null) {
                                                             productName = "Camera";
                                                         }
-                                                        pairArr[5] = new p4.c_2("productName", productName);
-                                                        pairArr[6] = new p4.c_2("vendorId", Integer.valueOf(device.getVendorId()));
-                                                        pairArr[7] = new p4.c_2("productId", Integer.valueOf(device.getProductId()));
-                                                        pairArr[8] = new p4.c_2("needsPermission", Boolean.FALSE);
-                                                        Map eventData = q4.s_2.c(pairArr);
-                                                        eventSink.b(eventData);
+                                                        pairArr[5] = new Pair("productName", productName);
+                                                        pairArr[6] = new Pair("vendorId", Integer.valueOf(device.getVendorId()));
+                                                        pairArr[7] = new Pair("productId", Integer.valueOf(device.getProductId()));
+                                                        pairArr[8] = new Pair("needsPermission", Boolean.FALSE);
+                                                        Map eventData = MapsKt.mapOf(pairArr);
+                                                        eventSink.success(eventData);
                                                     }
                                                     // Returns without logging the discovery line, even
                                                     // when statusSink is null.
@@ -105,27 +115,27 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                                             // Reached for an unknown camera, or a known vendor
                                             // with a different product: eight entries, no
                                             // reconnection key, needsPermission=true.
-                                            Q3.g_2 eventSink2 = this.plugin.statusSink;
+                                            EventChannel.EventSink eventSink2 = this.plugin.statusSink;
                                             if (eventSink2 != null) {
-                                                p4.c_2[] pairArr2 = new p4.c_2[8];
-                                                pairArr2[0] = new p4.c_2("connected", Boolean.FALSE);
-                                                pairArr2[1] = new p4.c_2("discovered", Boolean.TRUE);
-                                                pairArr2[2] = new p4.c_2("deviceName", device.getDeviceName());
+                                                Pair[] pairArr2 = new Pair[8];
+                                                pairArr2[0] = new Pair("connected", Boolean.FALSE);
+                                                pairArr2[1] = new Pair("discovered", Boolean.TRUE);
+                                                pairArr2[2] = new Pair("deviceName", device.getDeviceName());
                                                 String manufacturerName2 = device.getManufacturerName();
                                                 if (manufacturerName2 == null) {
                                                     manufacturerName2 = "";
                                                 }
-                                                pairArr2[3] = new p4.c_2("manufacturerName", manufacturerName2);
+                                                pairArr2[3] = new Pair("manufacturerName", manufacturerName2);
                                                 String productName2 = device.getProductName();
                                                 if (productName2 == null) {
                                                     productName2 = "Camera";
                                                 }
-                                                pairArr2[4] = new p4.c_2("productName", productName2);
-                                                pairArr2[5] = new p4.c_2("vendorId", Integer.valueOf(device.getVendorId()));
-                                                pairArr2[6] = new p4.c_2("productId", Integer.valueOf(device.getProductId()));
-                                                pairArr2[7] = new p4.c_2("needsPermission", Boolean.TRUE);
-                                                Map eventData2 = q4.s_2.c(pairArr2);
-                                                eventSink2.b(eventData2);
+                                                pairArr2[4] = new Pair("productName", productName2);
+                                                pairArr2[5] = new Pair("vendorId", Integer.valueOf(device.getVendorId()));
+                                                pairArr2[6] = new Pair("productId", Integer.valueOf(device.getProductId()));
+                                                pairArr2[7] = new Pair("needsPermission", Boolean.TRUE);
+                                                Map eventData2 = MapsKt.mapOf(pairArr2);
+                                                eventSink2.success(eventData2);
                                             }
                                             // Logged whether or not statusSink was set, so a
                                             // dropped event still leaves a trace.
@@ -153,10 +163,10 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                                     String deviceName = device2.getDeviceName();
                                     UsbDevice usbDevice = this.plugin.connectedDevice;
                                     // Only react when the detached device is the connected camera
-                                    if (B4.h_2.a(deviceName, usbDevice != null ? usbDevice.getDeviceName() : null)) {
+                                    if (Intrinsics.areEqual(deviceName, usbDevice != null ? usbDevice.getDeviceName() : null)) {
                                         Log.d("PtpCameraPlugin", "DSLR camera detached: " + device2.getDeviceName());
-                                        P4.f dispatcher2 = I4.I_2.a;
-                                        I4.A_2.l(I4.A_2.a(P4.e_2.Z), new DetachedHandler(this.plugin, null));
+                                        CoroutineDispatcher dispatcher2 = Dispatchers.getDefault();
+                                        BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new DetachedHandler(this.plugin, null));
                                     }
                                     return;
                                 }
@@ -189,16 +199,16 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                             // event.
                             if (device3 != null) {
                                 Log.d("PtpCameraPlugin", "USB permission granted for: " + device3.getDeviceName());
-                                P4.f dispatcher3 = I4.I_2.a;
-                                I4.A_2.l(I4.A_2.a(P4.e_2.Z), new PermissionGrantedAction(ptpCameraPlugin, device3, null));
+                                CoroutineDispatcher dispatcher3 = Dispatchers.getDefault();
+                                BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ConnectDirectly(ptpCameraPlugin, device3, null));
                             }
                         } else {
                             Log.d("PtpCameraPlugin", "USB permission denied");
                             // Denial sends a two-entry map, connected=false plus the error text.
                             // With no statusSink it is only logged.
-                            Q3.g_2 eventSink3 = ptpCameraPlugin.statusSink;
+                            EventChannel.EventSink eventSink3 = ptpCameraPlugin.statusSink;
                             if (eventSink3 != null) {
-                                eventSink3.b(q4.s_2.c(new p4.c_2("connected", Boolean.FALSE), new p4.c_2("error", "USB permission denied")));
+                                eventSink3.success(MapsKt.mapOf(new Pair("connected", Boolean.FALSE), new Pair("error", "USB permission denied")));
                             }
                         }
                     }

@@ -1,7 +1,7 @@
 package app.ptp
 
 import android.util.Log
-import app.channel.ResultCallback
+import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.concurrent.TimeUnit
@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit
 class UsbLockedObjectRead(
     private val session: PtpCameraPlugin,
     private val objectHandle: Int,
-    private val scope: ResultCallback,
+    private val scope: MethodChannel.Result,
 ) {
     suspend operator fun invoke() {
         val data = run {
@@ -36,7 +36,7 @@ class UsbLockedObjectRead(
             }
         }
         withContext(Dispatchers.Main) {
-            ObjectDataSink(data, scope).invoke()
+            scope.success(data)
         }
     }
 }

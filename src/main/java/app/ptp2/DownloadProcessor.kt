@@ -15,7 +15,7 @@ internal suspend fun downloadProcessor(importer: PtpPhotoImporter) {
             val handle = importer.pendingHandles.firstOrNull()
 
             // Only process while the session is connected, and remove from queue
-            if (handle != null && importer.sessionManager.isConnected() && importer.pendingHandles.remove(handle)) {
+            if (handle != null && importer.sessionManager.isSessionActive() && importer.pendingHandles.remove(handle)) {
                 // Brief delay before each download
                 delay(200)
 

@@ -15,19 +15,10 @@ internal suspend fun importAllPhotos(
     progressReporter: ImportProgressLogger
 ) {
     try {
-        // A missing session is reported through onImportStart with active set to false, not as a
-        // failure.
+        // A missing session is answered as 0 imported, not as a failure.
         if (!importer.sessionManager.isSessionActive()) {
             withContext(Dispatchers.Main) {
-                dispatcher.onImportStart(
-                    ImportSessionSnapshot(
-                        active = false,
-                        current = 0,
-                        total = 0,
-                        message = "Not connected",
-                        shouldShowImportingState = false
-                    )
-                )
+                dispatcher(0)
             }
             return
         }
@@ -50,16 +41,16 @@ internal suspend fun importAllPhotos(
             // Get object info to check if it's an image
             val objectInfo = importer.sessionManager.getObjectInfo(handle)
             // Handles with no info or a non-image format are skipped silently and not counted.
-            if (objectInfo != null && PtpPhotoImporter.isImageFormat(objectInfo.format)) {
+            if (objectInfo != null && PtpPhotoImporter.isImageFormat(objectInfo.objectFormat)) {
                 withContext(Dispatchers.Main) {
-                    progressReporter.onDownloadProgress(index + 1, totalCount, objectInfo)
+                    progressReporter(index + 1, totalCount, objectInfo.filename)
                 }
                 
                 Log.d(TAG, "Streaming download: ${objectInfo.filename} (${objectInfo.compressedSize} bytes)")
                 
-                val mediaUri = importer.streamToFile(
+                val mediaUri = importer.downloadPhotoStreaming(
                     handle = handle,
-                    expectedSize = objectInfo.compressedSize,
+                    size = objectInfo.compressedSize,
                     filename = objectInfo.filename
                 )
                 
@@ -74,14 +65,15 @@ internal suspend fun importAllPhotos(
         }
         
         withContext(Dispatchers.Main) {
-            dispatcher.onImportFinish(importedCount)
+            importer.scanListener?.onPhotosImported(importedCount, importer.device?.deviceName)
+            dispatcher(importedCount)
         }
         
     } catch (e: Exception) {
         // Handles imported before the exception stay marked, so a rerun skips them.
         Log.e(TAG, "Error importing all photos", e)
         withContext(Dispatchers.Main) {
-            dispatcher.onImportFailure(ImportFailureKind.ErrorDuringImport)
+            dispatcher.result.error("IMPORT_ERROR", e.message, null)
         }
     }
 }

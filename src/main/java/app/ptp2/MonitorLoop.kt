@@ -13,16 +13,16 @@ internal suspend fun monitorLoop(importer: PtpPhotoImporter) {
         try {
             // Reconnect only when no attempt is already running. With no device, onConnectionLost
             // fires on every 2-second poll.
-            if (!importer.sessionManager.isConnected()) {
+            if (!importer.sessionManager.isSessionActive()) {
                 android.util.Log.d(PtpPhotoImporter.TAG, "Session not connected")
 
                 // Attempt reconnection
                 if (!importer.reconnecting.get() && importer.device != null) {
-                    importer.reconnect()
+                    importer.attemptReconnection()
                 } else if (importer.device == null) {
                     android.util.Log.w(PtpPhotoImporter.TAG, "No device reference for reconnection")
                     withContext(Dispatchers.Main) {
-                        importer.callback?.onConnectionLost()
+                        importer.scanListener?.onConnectionLost()
                     }
                 }
             } else {
@@ -41,7 +41,7 @@ internal suspend fun monitorLoop(importer: PtpPhotoImporter) {
                     importer._active = true
                     android.util.Log.d(PtpPhotoImporter.TAG, "First poll complete - camera is ready")
                     withContext(Dispatchers.Main) {
-                        importer.callback?.onCameraReady()
+                        importer.scanListener?.onCameraReady()
                     }
                 }
             }
@@ -54,7 +54,7 @@ internal suspend fun monitorLoop(importer: PtpPhotoImporter) {
             // one is already running.
             if (attempts >= 2 && !importer.reconnecting.get() && importer.device != null) {
                 android.util.Log.w(PtpPhotoImporter.TAG, "Multiple consecutive failures (${attempts}), attempting reconnection")
-                importer.reconnect()
+                importer.attemptReconnection()
             }
         }
 

@@ -32,7 +32,7 @@ internal suspend fun photoDownloadTask(importer: PtpPhotoImporter, handle: Int) 
     android.util.Log.d(PtpPhotoImporter.TAG, "Downloading: $filename (${objectInfo.compressedSize} bytes)")
 
     // Download as file stream
-    val photoFile = importer.streamToFile(handle, objectInfo.compressedSize, filename)
+    val photoFile = importer.downloadPhotoStreaming(handle, objectInfo.compressedSize, filename)
 
     if (photoFile != null) {
         android.util.Log.d(PtpPhotoImporter.TAG, "Photo saved to: $photoFile")
@@ -43,8 +43,8 @@ internal suspend fun photoDownloadTask(importer: PtpPhotoImporter, handle: Int) 
 
         // Notify main thread
         withContext(Dispatchers.Main) {
-            // SavePhotoTask is built on the main thread.
-            SavePhotoTask(importer, photoFile, objectInfo)
+            // onPhotoImported runs on the main thread.
+            importer.onPhotoImported(photoFile, objectInfo)
         }
     } else {
         android.util.Log.e(PtpPhotoImporter.TAG, "Failed to download photo $filename")

@@ -24,33 +24,51 @@ import kotlinx.coroutines.withContext
  */
 class PtpPhotoImporter(
     private val context: Context,
-    private val sessionManager: PtpSessionManager,
-    private val device: UsbDevice?
+    internal val sessionManager: PtpSessionManager,
+    internal val device: UsbDevice?
 ) {
     
     // Monitoring state
-    private val monitoring = AtomicBoolean(false)
-    private var monitorJob: Job? = null
-    private val importedHandles = ConcurrentHashMap.newKeySet<Int>()
-    private val pendingHandles = ConcurrentHashMap.newKeySet<Int>()
-    private val retryCounts = ConcurrentHashMap<Int, Int>()
+    internal val monitoring = AtomicBoolean(false)
+    internal var monitorJob: Job? = null
+    internal val importedHandles = ConcurrentHashMap.newKeySet<Int>()
+    internal val pendingHandles = ConcurrentHashMap.newKeySet<Int>()
+    internal val retryCounts = ConcurrentHashMap<Int, Int>()
     
     // Reconnection tracking
-    private val reconnecting = AtomicBoolean(false)
-    private val reconnectAttempts = java.util.concurrent.atomic.AtomicInteger(0)
+    internal val reconnecting = AtomicBoolean(false)
+    internal val reconnectAttempts = java.util.concurrent.atomic.AtomicInteger(0)
     
     /**
      * SupervisorJob keeps one failing child from cancelling its siblings or the scope.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     
     companion object {
-        private const val TAG = "PtpPhotoImporter"
+        internal const val TAG = "PtpPhotoImporter"
         private const val MAX_RETRIES = 2
         private const val MAX_RECONNECT_ATTEMPTS = 3
         private const val RECONNECT_DELAY_MS = 2000L // 2 seconds between attempts
+
+        /**
+         * Check if object is an image format
+         */
+        internal fun isImageFormat(objectFormat: Int): Boolean {
+            return objectFormat == 0x3801 ||
+                   objectFormat == 0x3801 ||
+                   objectFormat == 0x3809
+        }
+
+        /**
+         * Check if object is a JPEG (PTP format EXIF/JPEG)
+         */
+        internal fun isJpegFormat(objectFormat: Int): Boolean = objectFormat == 0x3801
     }
     
+    // Set by the plugin's startMonitoring; monitorLoop reports onCameraReady once _active is set.
+    internal var stopRequested = false
+    internal var _active = false
+
     var scanListener: PtpPhotoImporter.ScanListener? = null
 
     interface ScanListener {
@@ -67,12 +85,22 @@ class PtpPhotoImporter(
              * Called when a single photo has been streamed to a file.
              */
             fun onPhotoReady(filePath: String, fileName: String, size: Long)
+
+            /**
+             * Called when monitoring finds no way to reach the camera.
+             */
+            fun onConnectionLost()
+
+            /**
+             * Called once the first poll of a monitoring run has succeeded.
+             */
+            fun onCameraReady()
         }
 
     /**
      * Try to reconnect to the camera, waiting between failed attempts
      */
-    private suspend fun attemptReconnection() {
+    internal suspend fun attemptReconnection() {
         val usbDevice = device ?: return
         // Only one reconnection loop may run at a time; the finally block clears the flag on every
         // exit, including the early return on success and cancellation.
@@ -97,7 +125,7 @@ class PtpPhotoImporter(
                     )
                 }
                 try {
-                    if (sessionManager.reconnect(usbDevice)) {
+                    if (sessionManager.recoverSession(usbDevice)) {
                         Log.d(TAG, "Reconnection successful on attempt $attempt")
                         reconnectAttempts.set(0)
                         withContext(Dispatchers.Main) {
@@ -126,18 +154,9 @@ class PtpPhotoImporter(
     }
 
     /**
-     * Check if object is an image format
-     */
-    private fun isImageFormat(objectFormat: Int): Boolean {
-        return objectFormat == 0x3801 ||
-               objectFormat == 0x3801 ||
-               objectFormat == 0x3809
-    }
-    
-    /**
      * Queue new photos for download
      */
-    private fun queueNewPhotos() {
+    internal fun queueNewPhotos() {
         try {
             val newHandles = sessionManager.pollNewPhotoHandles()
             
@@ -160,7 +179,7 @@ class PtpPhotoImporter(
     /**
      * Handle download failure with retry logic
      */
-    private fun handleDownloadFailure(handle: Int) {
+    internal fun handleDownloadFailure(handle: Int) {
         // The count is per handle, and MAX_RETRIES caps total attempts: the first failure gives 1
         // and requeues, the second gives 2 and gives up, so each handle is tried twice at most.
         val retries = retryCounts.compute(handle) { _, count ->
@@ -210,26 +229,25 @@ class PtpPhotoImporter(
             withContext(Dispatchers.Main) {
                 // Positions count every requested handle, including skipped ones, so the counter
                 // can jump.
-                logger.onProgressUpdate(
-                    logger.getTitle(), 
-                    "Downloading: ${objectInfo.filename} (${i + 1}/${photoHandles.size})",
+                logger(
                     i + 1, 
-                    photoHandles.size
+                    photoHandles.size,
+                    objectInfo.filename
                 )
             }
 
             
-            Log.d(TAG, "Streaming download: ${objectInfo.filename} (${objectInfo.size} bytes)")
+            Log.d(TAG, "Streaming download: ${objectInfo.filename} (${objectInfo.compressedSize} bytes)")
             
             // Stream directly to file without database persistence
-            val imagePathStr = downloadPhotoStreaming(handle, objectInfo.size, objectInfo.filename)
+            val imagePathStr = downloadPhotoStreaming(handle, objectInfo.compressedSize, objectInfo.filename)
             if (imagePathStr != null) {
                 Log.d(TAG, "Photo streamed to: $imagePathStr")
                 importedHandles.add(handle)
                 successCount++
 
                 withContext(Dispatchers.Main) {
-                    scanListener?.onPhotoReady(imagePathStr, objectInfo.filename, objectInfo.size.toLong())
+                    scanListener?.onPhotoReady(imagePathStr, objectInfo.filename, objectInfo.compressedSize.toLong())
                 }
 
             } else {
@@ -238,6 +256,9 @@ class PtpPhotoImporter(
         }
         
         Log.d(TAG, "Imported $successCount of ${photoHandles.size} selected photos")
+        withContext(Dispatchers.Main) {
+            scanListener?.onPhotosImported(successCount, device?.deviceName)
+        }
         // Only photos actually written to a file are counted.
         return successCount
     }
@@ -246,7 +267,7 @@ class PtpPhotoImporter(
      * Download and stream a photo directly to file (no database persistence)
      * Returns the file path, or null if download failed
      */
-    private fun downloadPhotoStreaming(handle: Int, size: Int, filename: String): String? {
+    internal fun downloadPhotoStreaming(handle: Int, size: Int, filename: String): String? {
         return try {
             val outputDir = File(context.getExternalFilesDir(null), "DSLR_Import")
             if (!outputDir.exists()) {
@@ -282,6 +303,13 @@ class PtpPhotoImporter(
         }
     }
     
+    /**
+     * Reports a photo saved by a download to the listener. Called on the main thread.
+     */
+    internal fun onPhotoImported(filePath: String, info: ObjectInfo) {
+        scanListener?.onPhotoReady(filePath, info.filename, info.compressedSize.toLong())
+    }
+
     /**
      * Stop monitoring
      */

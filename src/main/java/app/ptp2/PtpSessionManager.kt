@@ -9,6 +9,7 @@ import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.util.Log
 import kotlinx.coroutines.delay
+import ptp.PtpDevice
 import java.io.File
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -24,7 +25,7 @@ class PtpSessionManager(private val context: Context) {
      * Set together in openSession and cleared together in closeUsbConnection and recoverSession,
      * so one is never left pointing at a torn-down connection.
      */
-    private var ptpDevice: PtpDevice? = null
+    internal var ptpDevice: PtpDevice? = null
     private var usbConnection: UsbDeviceConnection? = null
     /**
      * Becomes true only at the end of openSession, after the PTP session is open and monitoring
@@ -36,11 +37,12 @@ class PtpSessionManager(private val context: Context) {
      * either the old set or the new one.
      */
     @Volatile
+    @JvmField
     internal var knownHandles: Set<Int> = emptySet()  // Track all known handles on camera
     
     // Thread safety locks
     private val sessionLock = Any()  // For session state changes
-    private val usbLock = ReentrantLock()  // For USB operations
+    internal val usbLock = ReentrantLock()  // For USB operations
     
     /**
      * An already-active session counts as success, and the passed device is not compared with the
@@ -130,30 +132,30 @@ class PtpSessionManager(private val context: Context) {
         // failure is ignored, and the 500 ms pause gives the camera time before OpenSession.
         try {
             Log.d(DEVICE_TAG, "Attempting to close any existing session first")
-            newDevice.sendCommand(IntArray(0), OP_CLOSE_SESSION)
+            newDevice.sendOperation(IntArray(0), OP_CLOSE_SESSION)
             Thread.sleep(500)
         } catch (e: Exception) {
             Log.d(DEVICE_TAG, "No existing session to close or close failed: ${e.message}")
         }
         
-        val response = newDevice.sendCommand(intArrayOf(newDevice.sessionId), OP_OPEN_SESSION)
+        val response = newDevice.sendOperation(intArrayOf(newDevice.sessionId), OP_OPEN_SESSION)
         // A camera that reports its session is already open is treated as opened.
-        var sessionOpened = response?.responseCode == RESPONSE_OK ||
-            response?.responseCode == RESPONSE_SESSION_ALREADY_OPEN
+        var sessionOpened = response?.code == RESPONSE_OK ||
+            response?.code == RESPONSE_SESSION_ALREADY_OPEN
         if (sessionOpened) {
             Log.d(DEVICE_TAG, "Session opened successfully")
             newDevice.isSessionOpen = true
         } else {
-            val code = response?.responseCode?.toString(16) ?: "no response"
+            val code = response?.code?.toString(16) ?: "no response"
             Log.e(DEVICE_TAG, "Failed to open session: $code")
             
             // Camera busy: retry once with the next session ID
-            if (response?.responseCode == RESPONSE_DEVICE_BUSY) {
+            if (response?.code == RESPONSE_DEVICE_BUSY) {
                 // The pre-increment changes sessionId on the device itself, so the retry and every
                 // later command use the new ID. Only a plain OK counts on the retry.
                 Log.d(DEVICE_TAG, "Device busy, trying with new session ID: ${++newDevice.sessionId}")
-                val retryResponse = newDevice.sendCommand(intArrayOf(newDevice.sessionId), OP_OPEN_SESSION)
-                sessionOpened = retryResponse?.responseCode == RESPONSE_OK
+                val retryResponse = newDevice.sendOperation(intArrayOf(newDevice.sessionId), OP_OPEN_SESSION)
+                sessionOpened = retryResponse?.code == RESPONSE_OK
                 if (sessionOpened) {
                     newDevice.isSessionOpen = true
                 }
@@ -397,10 +399,10 @@ class PtpSessionManager(private val context: Context) {
         
         return try {
             val storageIds = ptpDevice?.getStorageIds()
-            if (storageIds.isNullOrEmpty()) return emptyList()
+            if (storageIds == null || storageIds.isEmpty()) return emptyList()
             
             // Only the first storage ID is queried, so objects on other storages are never listed.
-            val handles = ptpDevice?.getObjectHandles(storageIds[0])
+            val handles = ptpDevice?.let { PtpDevice.getObjectHandles(it, storageIds[0]) }
             handles?.toList() ?: emptyList()
         } catch (e: Exception) {
             Log.e(TAG, "Error getting handles", e)
@@ -426,9 +428,9 @@ class PtpSessionManager(private val context: Context) {
         // releases the lock.
         return try {
             val storageIds = ptpDevice?.getStorageIds()
-            if (storageIds.isNullOrEmpty()) return null
+            if (storageIds == null || storageIds.isEmpty()) return null
             
-            val handles = ptpDevice?.getObjectHandles(storageIds[0])
+            val handles = ptpDevice?.let { PtpDevice.getObjectHandles(it, storageIds[0]) }
             Log.d(TAG, "Got ${handles?.size ?: 0} handles from camera")
             handles
         } finally {
@@ -454,6 +456,30 @@ class PtpSessionManager(private val context: Context) {
             usbLock.unlock()
         }
     }
+    
+    /**
+     * Get the camera's DeviceInfo.
+     * Thread-safe.
+     */
+    fun getDeviceInfo(): DeviceInfo? {
+        if (!isSessionActive()) return null
+        
+        if (!usbLock.tryLock(DEFAULT_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
+            Log.w(TAG, "USB lock timeout after ${DEFAULT_TIMEOUT_MS}ms - operation skipped")
+            return null
+        }
+        
+        return try {
+            ptpDevice?.getDeviceInfo()
+        } finally {
+            usbLock.unlock()
+        }
+    }
+    
+    /**
+     * True when photos were already on the card when the session opened.
+     */
+    fun hasPendingPhotos(): Boolean = knownHandles.isNotEmpty()
     
     /**
      * Download an object from the camera.

@@ -1,0 +1,10 @@
+package app.ptp2
+
+/**
+ * States reported to ScanListener.onStateChanged while monitoring.
+ */
+enum class MonitorState {
+    RECONNECTING,
+    MONITORING,
+    ERROR,
+}

@@ -1,0 +1,19 @@
+package app
+
+import com.curatorlive.curator_photographer.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @Test
+    fun withNoCameraScanFindsNoneAndConnectAnswersDeviceNotFound() {
+        val dart = Dart(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        assertEquals(emptyList<Any>(), dart.camera("scanForCameras").value)
+        assertEquals("DEVICE_NOT_FOUND", dart.camera("connectToCamera", mapOf("deviceName" to "/dev/bus/usb/001/002")).error)
+        assertEquals("notImplemented", dart.camera("takePicture").error)
+    }
+}

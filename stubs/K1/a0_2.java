@@ -1,0 +1,6 @@
+// Plain stand-in for a class of merged library code that tasks/PtpPhotoImporter.java names; not this app's logic.
+package K1;
+
+public class a0_2 {
+    public long a() { return 0; }
+}

@@ -1,0 +1,7 @@
+// Plain stand-in for a class of merged library code that tasks/PtpPhotoImporter.java names; not this app's logic.
+package K1;
+
+public class o_2 {
+    public int c;
+    public void a() {}
+}

@@ -1,0 +1,6 @@
+// Plain stand-in for a class of merged library code that tasks/PtpPhotoImporter.java names; not this app's logic.
+package N1;
+
+public class j_2 {
+    public static D.a_2 b;
+}

@@ -1,0 +1,4 @@
+// Plain stand-in for a class of merged library code that tasks/PtpPhotoImporter.java names; not this app's logic.
+package q1;
+
+public class i_2 {}
