@@ -961,8 +961,10 @@ public final class PtpDevice {
         // Example: strLen 6 gives byteLen 10, five characters.
         byte[] bytes = new byte[byteLen];
 
-        if (buffer.remaining() >= byteLen) {
+        if (buffer.remaining() >= byteLen + 2) {
             buffer.get(bytes);
+            // Skips the terminating NUL, so the next field starts after this string.
+            buffer.getShort();
             return new String(bytes, Charsets.UTF_16LE);
         }
 

@@ -30,9 +30,9 @@ public final class PrintPlugin implements MethodChannel.MethodCallHandler {
             mainHandler.post(new ResultRunnable(result, 1));
             return;
         }
-        String imagePath = call.argument("imagePath");
         new Thread(() -> {
             try {
+                String imagePath = call.argument("imagePath");
                 Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
                 if (bitmap == null || bitmap.getWidth() <= 0 || bitmap.getHeight() <= 0) {
                     mainHandler.post(new ResultRunnable(result, 0));
