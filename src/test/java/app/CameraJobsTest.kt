@@ -29,6 +29,7 @@ class CameraJobsTest {
     private val usb by lazy { shadowOf(activity.getSystemService(UsbManager::class.java)) }
     private val importDir by lazy { File(activity.getExternalFilesDir(null), "DSLR_Import") }
     private lateinit var folder: File
+    private lateinit var camera: PtpCamera
     private lateinit var device: UsbDevice
 
     private fun shot(name: String, width: Int = 40) =
@@ -41,7 +42,8 @@ class CameraJobsTest {
         folder = tmp.newFolder("card")
         shot("IMG_0001.JPG")
         shot("IMG_0002.JPG", 60)
-        device = PtpCamera(folder).usbDevice()
+        camera = PtpCamera(folder)
+        device = camera.usbDevice()
     }
 
     private fun connect() {
@@ -57,7 +59,7 @@ class CameraJobsTest {
     private fun statusAfter(action: () -> Unit): Map<*, *> {
         val before = dart.status.size
         action()
-        dart.await { dart.status.size > before }
+        Dart.await { dart.status.size > before }
         return dart.status.last() as Map<*, *>
     }
 
@@ -131,7 +133,7 @@ class CameraJobsTest {
         connect()
         assertEquals(2, dart.camera("checkForPendingPhotos").value)
         assertEquals(1, dart.camera("importSelectedPhotos", mapOf("handles" to listOf(1))).value)
-        dart.await { dart.events.size == 2 }
+        Dart.await { dart.events.size == 2 }
         val photo = dart.events.first() as Map<*, *>
         assertEquals("IMG_0001.JPG", photo["filename"])
         assertArrayEquals(File(folder, "IMG_0001.JPG").readBytes(), File(photo["path"] as String).readBytes())
@@ -161,13 +163,44 @@ class CameraJobsTest {
     fun monitoringDownloadsANewShotAndReportsIt() {
         connect()
         assertEquals(true, dart.camera("startMonitoring").value)
-        dart.await { dart.status.contains(mapOf("state" to "MONITORING", "message" to "Camera ready")) }
+        Dart.await { dart.status.contains(mapOf("state" to "MONITORING", "message" to "Camera ready")) }
         val shot = shot("IMG_0003.JPG")
-        dart.await { dart.events.isNotEmpty() }
+        Dart.await { dart.events.isNotEmpty() }
         val photo = dart.events.single() as Map<*, *>
         assertEquals("IMG_0003.JPG", photo["filename"])
         assertArrayEquals(shot.readBytes(), File(photo["path"] as String).readBytes())
         assertEquals(true, dart.camera("stopMonitoring").value)
+    }
+
+    @Test
+    fun monitoringReconnectsAfterTheSessionIsLost() {
+        connect()
+        dart.camera("startMonitoring")
+        Dart.await { dart.status.contains(mapOf("state" to "MONITORING", "message" to "Camera ready")) }
+        camera.online = false
+        Dart.await { dart.status.contains(mapOf("state" to "RECONNECTING", "message" to "Reconnecting (1/3)")) }
+        camera.online = true
+        Dart.await { dart.status.contains(mapOf("state" to "MONITORING", "message" to "Reconnected")) }
+        assertEquals(true, dart.camera("isConnected").value)
+        dart.camera("stopMonitoring")
+    }
+
+    @Test
+    fun connectRemovesOrphanedTempFiles() {
+        importDir.mkdirs()
+        val orphan = File(importDir, "1_IMG_0001.JPG.tmp").apply { writeText("partial") }
+        val photo = File(importDir, "1_IMG_0001.JPG").apply { writeText("kept") }
+        connect()
+        assertEquals(listOf(photo), importDir.listFiles()!!.toList())
+        assertEquals(false, orphan.exists())
+    }
+
+    @Test
+    fun broadcastsThatConcernNoConnectedCameraChangeNothing() {
+        usbBroadcast(UsbManager.ACTION_USB_DEVICE_DETACHED)
+        activity.sendBroadcast(Intent(PERMISSION).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
+        assertEquals(false, dart.camera("isConnected").value)
+        assertEquals(emptyList<Any>(), dart.status)
     }
 
     @Test

@@ -39,13 +39,15 @@ class Dart(activity: MainActivity) {
 
     fun camera(method: String, args: Any? = null) = call("ptp_camera", method, args)
 
-    /** Runs the main looper's posted work until [done] holds, for at most [timeoutMs]. */
-    fun await(timeoutMs: Long = 30000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
+    companion object {
+        /** Runs the main looper's posted work until [done] holds, for at most [timeoutMs]. */
+        fun await(timeoutMs: Long = 30000, done: () -> Boolean) {
+            val end = System.currentTimeMillis() + timeoutMs
+            while (!done()) {
+                check(System.currentTimeMillis() < end) { "timed out" }
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(5)
+            }
         }
     }
 }
