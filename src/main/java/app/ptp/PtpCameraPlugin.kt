@@ -217,11 +217,11 @@ class PtpCameraPlugin(private val activity: MainActivity) : MethodChannel.Method
                     }
 
                     override fun onCameraReady() {
-                        sendStatusEvent(mapOf("state" to MonitorState.MONITORING.name, "message" to "Camera ready"))
+                        onStateChanged(MonitorState.MONITORING, "Camera ready")
                     }
 
                     override fun onConnectionLost() {
-                        sendStatusEvent(mapOf("connected" to false))
+                        sendConnectionStatusEvent(false)
                     }
 
                     override fun onPhotosImported(count: Int?, deviceName: String?) {
