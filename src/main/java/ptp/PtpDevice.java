@@ -319,6 +319,25 @@ public final class PtpDevice {
                 return null;
             }
 
+            // A list longer than one transfer arrives in the transfers that follow, up to the
+            // container's length, so none of it is left for the next operation to read.
+            int containerLength =
+                    ByteBuffer.wrap(response, 0, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+            if (containerLength > response.length) {
+                response = Arrays.copyOf(response, containerLength);
+            }
+            while (received < containerLength) {
+                int more =
+                        localConnection.bulkTransfer(
+                                bulkInEp,
+                                response,
+                                received,
+                                containerLength - received,
+                                TIMEOUT_QUICK_MS);
+                if (more <= 0) break;
+                received += more;
+            }
+
             byte[] trimmedResponse = Arrays.copyOf(response, received);
 
             PtpResponse resp = parsePacket(trimmedResponse);
@@ -333,7 +352,7 @@ public final class PtpDevice {
             if (numHandles < 0) {
                 return null;
             }
-            // Example: a full 4096-byte read allows at most 1020 handles.
+            // Caps the count at the handles the data received holds.
             numHandles = Math.min(numHandles, (received - 16) / 4);
 
             int[] handles = new int[numHandles];

@@ -128,6 +128,29 @@ class PtpRulesTest {
     }
 
     @Test
+    fun aHandleListLongerThanOneTransferIsReadWholeAndLeavesNothingBehind() {
+        val folder = tmp.newFolder("card")
+        repeat(1100) { File(folder, "IMG_%04d.JPG".format(it)).createNewFile() }
+        val session = session(folder)
+        assertEquals(1100, session.knownHandles.size)
+        assertEquals(1100, session.fetchHandleArray()!!.size)
+    }
+
+    @Test
+    fun recoveryWaitsForATransferThatHoldsTheUsbLock() {
+        val folder = tmp.newFolder("card")
+        shot(folder, "IMG_0001.JPG")
+        val session = session(folder)
+        session.usbLock.lock()
+        val recovery = CoroutineScope(Dispatchers.IO).async { session.recoverSession(PtpCamera.attached.usbDevice()) }
+        Thread.sleep(300)
+        assertTrue(session.isSessionActive())
+        session.usbLock.unlock()
+        Dart.await { recovery.isCompleted }
+        assertTrue(recovery.getCompleted())
+    }
+
+    @Test
     fun importerSkipsImportedHandlesAndRetriesAFailedDownloadOnce() {
         val folder = tmp.newFolder("card")
         shot(folder, "IMG_0001.JPG")

@@ -55,7 +55,7 @@ class PtpPhotoImporter(
          */
         internal fun isImageFormat(objectFormat: Int): Boolean {
             return objectFormat == 0x3801 ||
-                   objectFormat == 0x3801 ||
+                   objectFormat == 0x3808 ||
                    objectFormat == 0x3809
         }
 

@@ -265,6 +265,8 @@ class PtpSessionManager(private val context: Context) {
         val handlesBeforeRecovery = knownHandles
         
         // Close session even if it seems dead
+        // A transfer running under usbLock finishes first, as the connection is closed below.
+        usbLock.lock()
         synchronized(sessionLock) {
             try {
                 ptpDevice?.closeSession()
@@ -288,6 +290,7 @@ class PtpSessionManager(private val context: Context) {
             usbConnection = null
             sessionActive.set(false)
         }
+        usbLock.unlock()
         
         // Longer delay for USB to fully reset
         Log.d(TAG, "Waiting 3 seconds for USB to reset")
