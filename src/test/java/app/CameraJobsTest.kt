@@ -8,6 +8,7 @@ import camera.PtpCamera
 import com.curatorlive.curator_photographer.MainActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -183,6 +184,21 @@ class CameraJobsTest {
         Dart.await { dart.status.contains(mapOf("state" to "MONITORING", "message" to "Reconnected")) }
         assertEquals(true, dart.camera("isConnected").value)
         dart.camera("stopMonitoring")
+    }
+
+    @Test
+    fun connectingAgainStopsTheOldImporterAndAFailedConnectKeepsNone() {
+        connect()
+        dart.camera("startMonitoring")
+        Dart.await { dart.status.contains(mapOf("state" to "MONITORING", "message" to "Camera ready")) }
+        connect()
+        // The old importer's loop would find its session ended at its next 2-second poll.
+        val end = System.currentTimeMillis() + 2500
+        Dart.await { System.currentTimeMillis() > end }
+        assertFalse(dart.status.any { (it as Map<*, *>)["state"] == "RECONNECTING" })
+        camera.online = false
+        assertEquals(false, statusAfter { dart.camera("connectToCamera", mapOf("deviceName" to device.deviceName)) }["connected"])
+        assertEquals("NOT_CONNECTED", dart.camera("importAllPhotos").error)
     }
 
     @Test

@@ -6,6 +6,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -15,5 +17,14 @@ class MainActivityTest {
         assertEquals(emptyList<Any>(), dart.camera("scanForCameras").value)
         assertEquals("DEVICE_NOT_FOUND", dart.camera("connectToCamera", mapOf("deviceName" to "/dev/bus/usb/001/002")).error)
         assertEquals("notImplemented", dart.camera("takePicture").error)
+    }
+
+    @Test
+    fun destroyUnregistersTheUsbReceivers() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertEquals(2, app.registeredReceivers.size)
+        activity.destroy()
+        assertEquals(0, app.registeredReceivers.size)
     }
 }

@@ -160,6 +160,9 @@ class PtpCameraPlugin(private val activity: MainActivity) : MethodChannel.Method
 
         // The previous session is ended before a new one is created, so two sessions never hold a
         // device at once.
+        // The old importer is stopped and dropped first, so none of its loops runs on an ended one.
+        importer?.stopMonitoring()
+        importer = null
         session?.closeSession()
         session = PtpSessionManager(appContext)
 
@@ -173,7 +176,7 @@ class PtpCameraPlugin(private val activity: MainActivity) : MethodChannel.Method
             // Create importer with session
             val currentSession = session!!
             // Importer, device and IDs are set only after openSession succeeds. A failed attempt
-            // leaves connectedDevice and importer as they were.
+            // leaves connectedDevice as it was and no importer.
             importer = PtpPhotoImporter(appContext, currentSession, device)
             val imp = importer!!
 
@@ -356,7 +359,7 @@ class PtpCameraPlugin(private val activity: MainActivity) : MethodChannel.Method
                             connectCamera(targetDevice)
                             // This replies true whatever connectCamera returns. The real outcome
                             // is delivered as a connection status event.
-                            result.success(true)
+                            withContext(Dispatchers.Main) { result.success(true) }
                         }
                     }
                 } else {
@@ -367,7 +370,7 @@ class PtpCameraPlugin(private val activity: MainActivity) : MethodChannel.Method
             "disconnect" -> {
                 CoroutineScope(Dispatchers.IO).launch {
                     disconnectCamera()
-                    result.success(true)
+                    withContext(Dispatchers.Main) { result.success(true) }
                 }
             }
 
@@ -391,10 +394,10 @@ class PtpCameraPlugin(private val activity: MainActivity) : MethodChannel.Method
                                 "hasPendingPhotos" to currentSession.hasPendingPhotos(),
                                 "operationsSupported" to (deviceInfo?.operationsSupported ?: emptyList<Int>()),
                             )
-                        result.success(info)
+                        withContext(Dispatchers.Main) { result.success(info) }
                     } else {
                         // This replies null, not an error, when no session is active.
-                        result.success(null)
+                        withContext(Dispatchers.Main) { result.success(null) }
                     }
                 }
             }
@@ -573,9 +576,16 @@ class PtpCameraPlugin(private val activity: MainActivity) : MethodChannel.Method
     }
 
     /**
-     * Disconnects from the camera in the background when the plugin is disposed.
+     * Unregisters both receivers and disconnects from the camera in the background when the plugin
+     * is disposed.
      */
     fun disposeAsync() {
+        try {
+            activity.unregisterReceiver(permissionReceiver)
+            appContext.unregisterReceiver(attachReceiver)
+        } catch (e: Exception) {
+            Log.e(TAG, "Error unregistering receivers", e)
+        }
         // A fresh Job ties this coroutine to no other scope. The call returns immediately and the
         // disconnect finishes later.
         CoroutineScope(Dispatchers.IO + Job()).launch {

@@ -2,6 +2,7 @@
 // a channel's method or listens to an event channel.
 package io.flutter.embedding.engine.dart;
 
+import android.os.Looper;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
@@ -30,7 +31,37 @@ public class DartExecutor implements BinaryMessenger {
         if (handler == null) {
             result.notImplemented();
         } else {
-            handler.onMethodCall(new MethodCall(method, arguments), result);
+            handler.onMethodCall(new MethodCall(method, arguments), onMainThread(result));
+        }
+    }
+
+    /** As in the engine, an answer sent from another thread than the main one throws. */
+    private static MethodChannel.Result onMainThread(MethodChannel.Result result) {
+        return new MethodChannel.Result() {
+            @Override
+            public void success(Object value) {
+                check();
+                result.success(value);
+            }
+
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                check();
+                result.error(errorCode, errorMessage, errorDetails);
+            }
+
+            @Override
+            public void notImplemented() {
+                check();
+                result.notImplemented();
+            }
+        };
+    }
+
+    private static void check() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new RuntimeException(
+                    "Answered on " + Thread.currentThread().getName() + ", not the main thread");
         }
     }
 
