@@ -9,17 +9,17 @@ import kotlinx.coroutines.withContext
 
 /**
  * Lists the camera's JPEG objects whose handles are not in [PtpPhotoImporter.importedHandles]
- * and posts the entries to [scope] on the main thread.
+ * and posts the entries to [result] on the main thread.
  */
 class PendingPhotoListFetch(
-    private val session: PtpCameraPlugin,
-    private val scope: MethodChannel.Result,
+    private val plugin: PtpCameraPlugin,
+    private val result: MethodChannel.Result,
 ) {
     suspend operator fun invoke() {
         val entries: List<PhotoEntry> = run {
             // A missing importer, an inactive session or a null handle list each yield an empty
             // list that is still posted.
-            val importer = session.importer ?: return@run emptyList()
+            val importer = plugin.importer ?: return@run emptyList()
             val mgr = importer.sessionManager
             if (!mgr.isSessionActive()) return@run emptyList()
             val handles = mgr.fetchHandleArray() ?: return@run emptyList()
@@ -57,7 +57,7 @@ class PendingPhotoListFetch(
         }
         // Only delivery switches to the main thread.
         withContext(Dispatchers.Main) {
-            scope.success(list)
+            result.success(list)
         }
     }
 }

@@ -8,11 +8,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Lists every JPEG object on the camera and posts the entries to [scope] on the main thread.
+ * Lists every JPEG object on the camera and posts the entries to [result] on the main thread.
  */
 class PhotoListFetch(
-    private val session: PtpCameraPlugin,
-    private val scope: MethodChannel.Result,
+    private val plugin: PtpCameraPlugin,
+    private val result: MethodChannel.Result,
 ) {
     /**
      * Every exit from the listing block still reaches the main-thread post below, so the caller
@@ -22,7 +22,7 @@ class PhotoListFetch(
         val entries: List<PhotoEntry> = run {
             // A missing importer, an inactive session or a null handle list each yield an empty
             // list.
-            val importer = session.importer ?: return@run emptyList()
+            val importer = plugin.importer ?: return@run emptyList()
             val mgr = importer.sessionManager
             if (!mgr.isSessionActive()) return@run emptyList()
             val handles = mgr.fetchHandleArray() ?: return@run emptyList()
@@ -52,7 +52,7 @@ class PhotoListFetch(
         }
         // Only delivery switches to the main thread; camera reads run on the caller's dispatcher.
         withContext(Dispatchers.Main) {
-            scope.success(list)
+            result.success(list)
         }
     }
 }

@@ -340,7 +340,7 @@ class PtpCameraPlugin(private val activity: MainActivity) : MethodChannel.Method
                         // FLAG_UPDATE_CURRENT alone.
                         val flags =
                             PendingIntent.FLAG_UPDATE_CURRENT or
-                                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) 0x02000000 else 0)
+                                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
                         val permissionIntent =
                             PendingIntent.getBroadcast(
                                 appContext,
@@ -428,9 +428,9 @@ class PtpCameraPlugin(private val activity: MainActivity) : MethodChannel.Method
                     }
                     CoroutineScope(Dispatchers.IO).launch {
                         UsbLockedObjectRead(
-                            session = this@PtpCameraPlugin,
+                            plugin = this@PtpCameraPlugin,
                             objectHandle = handle,
-                            scope = result,
+                            result = result,
                         )()
                     }
                 } else {
@@ -445,8 +445,8 @@ class PtpCameraPlugin(private val activity: MainActivity) : MethodChannel.Method
                 } else {
                     CoroutineScope(Dispatchers.IO).launch {
                         PhotoListFetch(
-                            session = this@PtpCameraPlugin,
-                            scope = result,
+                            plugin = this@PtpCameraPlugin,
+                            result = result,
                         )()
                     }
                 }
@@ -536,8 +536,8 @@ class PtpCameraPlugin(private val activity: MainActivity) : MethodChannel.Method
                 } else {
                     CoroutineScope(Dispatchers.IO).launch {
                         PendingPhotoListFetch(
-                            session = this@PtpCameraPlugin,
-                            scope = result,
+                            plugin = this@PtpCameraPlugin,
+                            result = result,
                         )()
                     }
                 }

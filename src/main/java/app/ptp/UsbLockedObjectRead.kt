@@ -8,19 +8,19 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Reads an object's bytes with [PtpDevice.getThumbnail] while holding [PtpSessionManager.usbLock]
- * (try-lock, 30 s timeout) and posts them to [scope] on the main thread.
+ * (try-lock, 30 s timeout) and posts them to [result] on the main thread.
  */
 class UsbLockedObjectRead(
-    private val session: PtpCameraPlugin,
+    private val plugin: PtpCameraPlugin,
     private val objectHandle: Int,
-    private val scope: MethodChannel.Result,
+    private val result: MethodChannel.Result,
 ) {
     suspend operator fun invoke() {
         val data = run {
-            // Without an importer or an active session, null is still delivered to the sink.
-            val importer = session.importer ?: return@run null
+            // Without an importer or an active session, null is still delivered to the result.
+            val importer = plugin.importer ?: return@run null
             val mgr = importer.sessionManager
-            if (!(mgr.isSessionActive() && mgr.isSessionActive())) return@run null
+            if (!mgr.isSessionActive()) return@run null
             val lock = mgr.usbLock
             // Waits at most 30 s for the lock; on timeout null is posted.
             if (lock.tryLock(30000, TimeUnit.MILLISECONDS)) {
@@ -36,7 +36,7 @@ class UsbLockedObjectRead(
             }
         }
         withContext(Dispatchers.Main) {
-            scope.success(data)
+            result.success(data)
         }
     }
 }
