@@ -13,17 +13,17 @@ public final class ImportProgressLogger implements Function3<Object, Object, Obj
 
     @Override
     public final Object invoke(Object p0, Object p1, Object p2) {
-        int current_ = (Integer) p0;
-        int total_ = (Integer) p1;
-        String filename_ = (String) p2;
+        int current = (Integer) p0;
+        int total = (Integer) p1;
+        String filename = (String) p2;
         // Both kinds log the same message. The arguments must be Integer, Integer, String, or the
         // casts throw.
         switch (kind) {
             case 0:
-                Log.d("PtpCameraPlugin", "Import progress: " + current_ + "/" + total_ + " - " + filename_);
+                Log.d("PtpCameraPlugin", "Import progress: " + current + "/" + total + " - " + filename);
                 break;
             default:
-                Log.d("PtpCameraPlugin", "Import progress: " + current_ + "/" + total_ + " - " + filename_);
+                Log.d("PtpCameraPlugin", "Import progress: " + current + "/" + total + " - " + filename);
                 break;
         }
         return Unit.INSTANCE;

@@ -12,8 +12,6 @@ import android.print.PrintDocumentInfo;
 import android.print.pdf.PrintedPdfDocument;
 import android.util.Log;
 
-import com.curatorlive.curator_photographer.MainActivity;
-
 import java.io.FileOutputStream;
 
 /**
@@ -26,7 +24,7 @@ public final class PrintAdapter extends PrintDocumentAdapter {
      * Guards bitmap.recycle() so that a repeated onFinish does not recycle twice. onWrite never
      * sets it.
      */
-    public boolean written = false;
+    public boolean recycled = false;
     public final PrintPlugin plugin;
     public final Bitmap bitmap;
 
@@ -43,9 +41,9 @@ public final class PrintAdapter extends PrintDocumentAdapter {
             pdfDocument.close();
         }
         pdfDocument = null;
-        if (!written) {
+        if (!recycled) {
             bitmap.recycle();
-            written = true;
+            recycled = true;
         }
     }
 
@@ -68,7 +66,7 @@ public final class PrintAdapter extends PrintDocumentAdapter {
         }
 
         pdfDocument = new PrintedPdfDocument(
-            (MainActivity) plugin.activity,
+            plugin.activity,
             newAttributes
         );
 

@@ -9,7 +9,6 @@ import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.collections.MapsKt;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
@@ -25,12 +24,12 @@ public final class SendDeviceInfoContinuation extends SuspendLambda implements F
     public final int[] storageIds;
     public final PtpCameraPlugin plugin;
 
-    public SendDeviceInfoContinuation(DeviceInfo deviceInfo, MethodChannel.Result resultCallback, int[] iArr, PtpCameraPlugin ptpCameraPlugin, Continuation continuation) {
+    public SendDeviceInfoContinuation(DeviceInfo deviceInfo, MethodChannel.Result resultCallback, int[] storageIds, PtpCameraPlugin plugin, Continuation continuation) {
         super(2, continuation);
         this.info = deviceInfo;
         this.callback = resultCallback;
-        this.storageIds = iArr;
-        this.plugin = ptpCameraPlugin;
+        this.storageIds = storageIds;
+        this.plugin = plugin;
     }
 
     @Override
@@ -47,7 +46,6 @@ public final class SendDeviceInfoContinuation extends SuspendLambda implements F
 
     @Override
     public final Object invokeSuspend(Object result) {
-        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
         DeviceInfo deviceInfo = this.info;
         if (deviceInfo != null) {

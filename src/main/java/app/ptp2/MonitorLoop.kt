@@ -35,10 +35,10 @@ internal suspend fun monitorLoop(importer: PtpPhotoImporter) {
                 importer.queueNewPhotos()
 
                 // After first successful poll, notify that camera is ready
-                if (!importer._active) {
+                if (!importer.cameraReady) {
                     // The flag is set before the callback, so onCameraReady fires only while
-                    // _active was false.
-                    importer._active = true
+                    // cameraReady was false.
+                    importer.cameraReady = true
                     android.util.Log.d(PtpPhotoImporter.TAG, "First poll complete - camera is ready")
                     withContext(Dispatchers.Main) {
                         importer.scanListener?.onCameraReady()

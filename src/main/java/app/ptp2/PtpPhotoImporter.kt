@@ -65,9 +65,10 @@ class PtpPhotoImporter(
         internal fun isJpegFormat(objectFormat: Int): Boolean = objectFormat == 0x3801
     }
     
-    // Set by the plugin's startMonitoring; monitorLoop reports onCameraReady once _active is set.
+    // stopRequested is cleared by the plugin's startMonitoring; monitorLoop sets cameraReady on its
+    // first successful poll and reports onCameraReady then.
     internal var stopRequested = false
-    internal var _active = false
+    internal var cameraReady = false
 
     var scanListener: PtpPhotoImporter.ScanListener? = null
 
