@@ -3,15 +3,14 @@ package app.ptp;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 import io.flutter.plugin.common.MethodChannel;
 
 /**
- * Same behaviour as SendTrueContinuation: k always hands Boolean.TRUE to callback, and h rebuilds
- * it from callback alone.
+ * Same behaviour as SendTrueContinuation: invokeSuspend always hands Boolean.TRUE to callback,
+ * and create rebuilds it from callback alone.
  */
 public final class NotifyTrueContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MethodChannel.Result callback;
@@ -35,7 +34,6 @@ public final class NotifyTrueContinuation extends SuspendLambda implements Funct
 
     @Override
     public final Object invokeSuspend(Object result) {
-        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
         Boolean boxed = Boolean.TRUE;
         callback.success(boxed);

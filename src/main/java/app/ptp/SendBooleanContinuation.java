@@ -3,14 +3,13 @@ package app.ptp;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 import io.flutter.plugin.common.MethodChannel;
 
 /**
- * Hands the captured flag to callback once per run. h copies callback and flag into a new
+ * Hands the captured flag to callback once per run. create copies callback and flag into a new
  * instance, so repeated runs report the same flag.
  */
 public final class SendBooleanContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
@@ -37,7 +36,6 @@ public final class SendBooleanContinuation extends SuspendLambda implements Func
 
     @Override
     public final Object invokeSuspend(Object result) {
-        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
         Boolean boxed = flag;
         callback.success(boxed);

@@ -3,14 +3,13 @@ package app.ptp;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 import io.flutter.plugin.common.MethodChannel;
 
 /**
- * Hands the captured int to callback once per run. h rebuilds the instance from callback and
+ * Hands the captured int to callback once per run. create rebuilds the instance from callback and
  * value, so every run reports the same number.
  */
 public final class SendIntContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
@@ -37,7 +36,6 @@ public final class SendIntContinuation extends SuspendLambda implements Function
 
     @Override
     public final Object invokeSuspend(Object result) {
-        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
         Integer boxed = new Integer(value);
         callback.success(boxed);

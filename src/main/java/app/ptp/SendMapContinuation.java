@@ -5,15 +5,14 @@ import kotlin.ResultKt;
 import java.util.Map;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 import io.flutter.plugin.common.MethodChannel;
 
 /**
- * Passes the captured map reference to callback without copying it. h hands the same map to each
- * new instance, so changes made to it before k runs are what callback sees.
+ * Passes the captured map reference to callback without copying it. create hands the same map to
+ * each new instance, so changes made to it before invokeSuspend runs are what callback sees.
  */
 public final class SendMapContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MethodChannel.Result callback;
@@ -39,7 +38,6 @@ public final class SendMapContinuation extends SuspendLambda implements Function
 
     @Override
     public final Object invokeSuspend(Object result) {
-        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
         callback.success(params);
         return Unit.INSTANCE;

@@ -3,14 +3,13 @@ package app.ptp;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 import io.flutter.plugin.common.MethodChannel;
 
 /**
- * Always reports Boolean.TRUE to callback. It captures nothing but callback, so h needs only
+ * Always reports Boolean.TRUE to callback. It captures nothing but callback, so create needs only
  * callback and the new completion.
  */
 public final class SendTrueContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
@@ -35,7 +34,6 @@ public final class SendTrueContinuation extends SuspendLambda implements Functio
 
     @Override
     public final Object invokeSuspend(Object result) {
-        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
         Boolean boxed = Boolean.TRUE;
         callback.success(boxed);
