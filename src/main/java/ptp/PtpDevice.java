@@ -411,9 +411,7 @@ public final class PtpDevice {
                 return null;
             }
 
-            byte[] trimmedResponse2 = Arrays.copyOf(response, received);
-
-            ObjectInfo objectInfo = parseObjectInfo(trimmedResponse2);
+            ObjectInfo objectInfo = parseObjectInfo(trimmedResponse);
 
             byte[] zlpBuffer = new byte[512];
             localConnection.bulkTransfer(bulkInEp, zlpBuffer, zlpBuffer.length, TIMEOUT_MS);
@@ -443,7 +441,7 @@ public final class PtpDevice {
         if (sendCommand(new int[] {objectHandle}, OP_GET_THUMB)) {
             try {
                 ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
-                byte[] buffer = new byte[16384];
+                byte[] buffer = new byte[MIN_BUFFER_SIZE];
                 boolean gotHeader = false;
                 int expectedDataSize = 0;
                 int totalActualDataReceived = 0;
@@ -939,8 +937,8 @@ public final class PtpDevice {
             ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
             int length = buffer.getInt();
             // Masked to unsigned 16 bits so codes such as 0x9115 compare as positive ints.
-            int type = (int) buffer.getShort() & '\uffff';
-            int code = (int) buffer.getShort() & '\uffff';
+            int type = buffer.getShort() & 0xFFFF;
+            int code = buffer.getShort() & 0xFFFF;
             int transactionId = buffer.getInt();
 
             if (length < 12) return null;
@@ -1075,7 +1073,7 @@ public final class PtpDevice {
                 ByteBuffer.wrap(data, 12, data.length - 12).order(ByteOrder.LITTLE_ENDIAN);
 
         int storageId = buffer.getInt();
-        int objectFormat = (int) buffer.getShort() & '\uffff';
+        int objectFormat = buffer.getShort() & 0xFFFF;
 
         buffer.getShort();
         // Read as a signed int, so a size of 2^31 bytes or more comes out negative.

@@ -3,7 +3,6 @@ package app.ptp;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
@@ -32,7 +31,6 @@ public final class CompletionSignalCoroutine extends SuspendLambda implements Fu
 
     @Override
     public final Object invokeSuspend(Object p1) {
-        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(p1);
         // Answers result with count in a single step. No path here returns the suspended marker.
         Integer i = new Integer(count);

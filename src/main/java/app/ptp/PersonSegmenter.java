@@ -79,8 +79,7 @@ public final class PersonSegmenter implements MethodChannel.MethodCallHandler {
                 }
                 try (OrtSession.SessionOptions sessionOptions = new OrtSession.SessionOptions()) {
                     sessionOptions.setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT);
-                    OrtEnvironment environment = ortEnvironment;
-                    ortSession = environment.createSession(modelBytes, sessionOptions);
+                    ortSession = ortEnvironment.createSession(modelBytes, sessionOptions);
                 }
                 // Set last, after the session exists. If any earlier step throws, modelLoaded
                 // stays false and the next call retries the whole load.
@@ -98,12 +97,12 @@ public final class PersonSegmenter implements MethodChannel.MethodCallHandler {
 
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        String method = (String) call.method;
+        String method = call.method;
         // Answers true without checking or loading the model.
         if ("isAvailable".equals(method)) {
             result.success(true);
         } else if ("segmentPerson".equals(method)) {
-            String imagePath = (String) call.argument("imagePath");
+            String imagePath = call.argument("imagePath");
             // A missing path is answered through the success result as a map with success false,
             // not through an error call.
             if (imagePath == null) {

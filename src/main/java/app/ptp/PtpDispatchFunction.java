@@ -25,7 +25,6 @@ public final class PtpDispatchFunction implements Function2<Object, Object, Obje
 
     @Override
     public final Object invoke(Object p0, Object p1) {
-        Unit unit_ = Unit.INSTANCE;
         Job job = null;
         // kind decides the behaviour and how state and the arguments are cast. Kinds 0 and 1
         // expect a PtpCameraPlugin, any other kind a SafeCollector.
@@ -36,13 +35,13 @@ public final class PtpDispatchFunction implements Function2<Object, Object, Obje
                 // The launched coroutine is not awaited. This returns unit at once.
                 BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getMain()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ImportFileCoroutine((PtpCameraPlugin) state, path,
                     filename, null));
-                return unit_;
+                return Unit.INSTANCE;
             case 1:
                 int attempt = (Integer) p0;
                 int maxAttempts = (Integer) p1;
                 Log.d("PtpCameraPlugin", "Reconnection attempt " + attempt + " of " + maxAttempts);
                 BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getMain()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SaveStreamedPhotoTask((PtpCameraPlugin) state, attempt, maxAttempts, null));
-                return unit_;
+                return Unit.INSTANCE;
             default:
                 int acc = (Integer) p0;
                 CoroutineContext.Element element = (CoroutineContext.Element) p1;

@@ -117,7 +117,7 @@ class SegmentImageFunction(
             }
             
             // Create input tensor: [1, 3, size, size] - standard image batch format
-            val inputName = inputNames.iterator().next() as String
+            val inputName = inputNames.iterator().next()
             // NCHW layout, so inputArray must hold 3 * modelSize * modelSize floats.
             val inputShape = longArrayOf(1, 3, modelSize.toLong(), modelSize.toLong())
             val environment = segmenter.ortEnvironment

@@ -15,7 +15,6 @@ import kotlin.collections.MapsKt;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.BuildersKt;
-import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Dispatchers;
@@ -64,7 +63,6 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                                         // sent; ConnectDirectly receives the device instead.
                                         if (hasPermission) {
                                             Log.d("PtpCameraPlugin", "Permission already granted, connecting directly");
-                                            CoroutineDispatcher dispatcher = Dispatchers.getDefault();
                                             BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ConnectDirectly(this.plugin, device, null));
                                         } else {
                                             Integer previousVendorId = this.plugin.vendorId;
@@ -165,7 +163,6 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                                     // Only react when the detached device is the connected camera
                                     if (Intrinsics.areEqual(deviceName, usbDevice != null ? usbDevice.getDeviceName() : null)) {
                                         Log.d("PtpCameraPlugin", "DSLR camera detached: " + device2.getDeviceName());
-                                        CoroutineDispatcher dispatcher2 = Dispatchers.getDefault();
                                         BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new DetachedHandler(this.plugin, null));
                                     }
                                     return;
@@ -199,7 +196,6 @@ public final class UsbEventReceiver extends BroadcastReceiver {
                             // event.
                             if (device3 != null) {
                                 Log.d("PtpCameraPlugin", "USB permission granted for: " + device3.getDeviceName());
-                                CoroutineDispatcher dispatcher3 = Dispatchers.getDefault();
                                 BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ConnectDirectly(ptpCameraPlugin, device3, null));
                             }
                         } else {

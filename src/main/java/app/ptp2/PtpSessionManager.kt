@@ -208,7 +208,7 @@ class PtpSessionManager(private val context: Context) {
             }
             
             // Try to enable event mode
-            if (ptpDevice!!.enableCanonEventMode()) {
+            if (device.enableCanonEventMode()) {
                 Log.d(TAG, "Canon Event Mode enabled")
             }
             
